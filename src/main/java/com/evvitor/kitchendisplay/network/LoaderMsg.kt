@@ -1,0 +1,3 @@
+package com.evvitor.kitchendisplay.network
+
+sealed class LoaderMsg
