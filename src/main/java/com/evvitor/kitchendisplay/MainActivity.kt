@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
 
         // This runs right away, before the background block has set the layout. The service is
         // started only when it is not already running.
-        if (!SyncListener.isServiceRunning()) {
+        if (!SyncListener.isServiceRunning) {
             startService(mSyncServiceIntent)
         }
     }

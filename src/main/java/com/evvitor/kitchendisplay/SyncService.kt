@@ -50,7 +50,7 @@ class SyncService : Service() {
     fun reconnect() {
         Log.e("ACADIA","Reconnecting");
         try {
-            var connectionUrl = Loader.getExisting().getService().websocketUrl
+            var connectionUrl = Loader.getExisting().service.getWebsocketUrl()
             val request = Request.Builder()
                 .url(connectionUrl + "/device/websocket?" + buildConnectionParams())
                 .build()
@@ -130,7 +130,7 @@ class SyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Marked running before the coroutine starts, so the flag is set even while no key is
         // configured.
-        SyncListener.setServiceRunning(true);
+        SyncListener.isServiceRunning = true;
         Loader.getInstance(this.getApplicationContext())
 
         // Runs on the IO dispatcher because the settings reads, the socket setup and Thread.sleep
@@ -163,7 +163,7 @@ class SyncService : Service() {
 
                     webserver = Webserver(ipAddress!!, this@SyncService.getApplicationContext())
 
-                    var baseUrl = Loader.getExisting().getService().getWebsocketUrl()
+                    var baseUrl = Loader.getExisting().service.getWebsocketUrl()
                     Log.e("ACADIA", "Connecting to URL: " + baseUrl + "/device/websocket?" + buildConnectionParams())
                     var request = Request.Builder()
                         .url(baseUrl + "/device/websocket?" + buildConnectionParams())
@@ -258,7 +258,7 @@ class SyncService : Service() {
     override fun onDestroy() {
         webserver?.closeAllConnections()
         super.onDestroy()
-        SyncListener.setServiceRunning(false)
+        SyncListener.isServiceRunning = false
         Log.i("EXIT", "ondestroy!")
     }
 }

@@ -100,13 +100,13 @@ class SeatviewItemsAdapter(context: Context) :
         val cartProductMods = holder.itemView.getTag(R.id.cart_product_modifiers) as TextView
 
         // Tap-to-finish is attached only when the "close_items" setting is exactly "true".
-        val isLogin = SettingRepository.existing.getSetting("close_items") == "true"
+        val isLogin = SettingRepository.getExisting().getSetting("close_items") == "true"
         if (isLogin) {
             cartProductName.setOnClickListener {
                 // Sync runs after the prep-status upsert and the orderline update, so it sees the
                 // "finished" status.
                 GlobalScope.launch(Dispatchers.IO) {
-                    val orderlinePrepStatusRepo = OrderlinePrepStatusRepository.existing
+                    val orderlinePrepStatusRepo = OrderlinePrepStatusRepository.getExisting()
                     orderlinePrepStatusRepo.upsert(
                         OrderlinePrepStatus(
                             cartItem.guid,
@@ -114,7 +114,7 @@ class SeatviewItemsAdapter(context: Context) :
                         )
                     )
                     cartItem.status = "finished"
-                    OrderlineRepository.existing.updateStatus(cartItem.id, cartItem.status)
+                    OrderlineRepository.getExisting().updateStatus(cartItem.id, cartItem.status)
                     orderlinePrepStatusRepo.syncStatuses()
                 }
                 // The row changes at once, without waiting for the IO writes to complete.

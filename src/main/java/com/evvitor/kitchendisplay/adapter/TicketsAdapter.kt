@@ -44,7 +44,7 @@ class TicketsAdapter(content: Context): BaseAdapter() {
 
     override fun getItemId(position: Int): Long {
         // The order id is the stable item id, so every ticket must carry a non-null order.
-        return tickets[position].order!!.id
+        return tickets[position].order!!.id.toLong()
     }
 
     override fun getItem(position: Int): Any {
@@ -111,12 +111,12 @@ class TicketsAdapter(content: Context): BaseAdapter() {
                     // Printing runs in its own coroutine, so the order row may already be deleted
                     // when printing starts. The slip is built from the captured order and items,
                     // not from the database.
-                    if (DeviceRepository.getExisting().getCurrentPrintDevice() != null) {
+                    if (DeviceRepository.getExisting().currentPrintDevice != null) {
                         GlobalScope.launch(Dispatchers.IO) {
                             var text = ""
                             // The device is read again here, so the non-null assertion depends on
                             // it still being set.
-                            val device = DeviceRepository.getExisting().getCurrentPrintDevice()!!
+                            val device = DeviceRepository.getExisting().currentPrintDevice!!
                             text += "ORDER COMPLETED\n"
                             text += (Utils().currentTime(mContext.applicationContext)).toString() + "\n"
                             // order id line is not part of the printout

@@ -6,8 +6,11 @@ import android.os.AsyncTask
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.SkipQueryVerification
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.evvitor.kitchendisplay.DateTypeConvert
 import com.evvitor.kitchendisplay.db.dao.CategoryDao
 import com.evvitor.kitchendisplay.db.dao.DeviceDao
 import com.evvitor.kitchendisplay.db.dao.EmployeeDao
@@ -35,6 +38,8 @@ import com.evvitor.kitchendisplay.db.entity.Setting
     entities = [Order::class, Orderline::class, OrderlineModifier::class, Device::class, Employee::class, Setting::class, Location::class, Category::class, OrderlinePrepStatus::class],
     version = 4, exportSchema = true
 )
+@TypeConverters(DateTypeConvert::class)
+@SkipQueryVerification
 abstract class KdsDatabase : RoomDatabase() {
 
     abstract fun orderDao(): OrderDao

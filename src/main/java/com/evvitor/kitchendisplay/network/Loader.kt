@@ -183,7 +183,7 @@ class Loader(val context: Context)  {
             "repo" to LocationRepository.getInstance( context.applicationContext )
         ),
         "employees" to mapOf(
-            "url" to "category",
+            "url" to "employee",
             "repo" to EmployeeRepository.getInstance( context.applicationContext )
         ),
         "categories" to mapOf(
@@ -468,7 +468,7 @@ class Loader(val context: Context)  {
      */
     fun submitterResult( jsonResponse: JSONObject ): SubmitterResult {
         val result = jsonResponse.getString("result")
-        val message = optString1(jsonResponse, "message", "")
+        val message = jsonResponse.optString1("message", "")
         // Any result other than "success", including an empty one, is treated as a failure.
         return if ( result == "success" )
             SubmitterResult(true,message)

@@ -166,7 +166,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
     }
 
     fun startAnypayCryptoPayment(order: Order, apiKey: String, currency: String): Loader.SubmitterResult {
-        return Loader.existing.submitterResult(
+        return Loader.getExisting().submitterResult(
             doJsonRequest(
                 "cryptopayment_start",
                 "&order_id=" + order.id.toString() + "&total=" + order.total.toString() + "&method=anypay&api_key=" + apiKey + "&currency=" + currency
@@ -176,7 +176,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
     fun customStartTransaction(device: Device, order: Order, tenderType: String, customAmount: Double? = null, transactionType: String? = null): Loader.SubmitterResult {
 
-        val orderRepo = OrderRepository.existing
+        val orderRepo = OrderRepository.getExisting()
 
         val jsonOrder = Utils().packOrderJson(order, orderRepo)
 
@@ -203,7 +203,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val response = client.newCall(tmp.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
-            Loader.existing.submitterResult(result)
+            Loader.getExisting().submitterResult(result)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ACADIA", "Exception in submitPayment, " + e.message)
@@ -228,7 +228,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val response = client.newCall(tmp.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
-            Loader.existing.submitterResult(result)
+            Loader.getExisting().submitterResult(result)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ACADIA", "Exception in submitPayment, " + e.message)
@@ -247,7 +247,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val response = client.newCall(tmp.build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
-            Loader.existing.submitterResult(result)
+            Loader.getExisting().submitterResult(result)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ACADIA", "Exception in submitPayment, " + e.message)
@@ -258,7 +258,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
     fun customAdjust(device: Device, ref_num: String, amount: Double, partNo: String): Loader.SubmitterResult {
 
-        OrderRepository.existing
+        OrderRepository.getExisting()
         return try {
 
             val tmp = Request.Builder().url("http://" + device.int_addr + "/adjust")
@@ -276,7 +276,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val response = client.newCall(tmp.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result: JSONObject = JSONObject(responseBody)
-            val submitterResult = Loader.existing.submitterResult(result)
+            val submitterResult = Loader.getExisting().submitterResult(result)
             submitterResult
         } catch (e: Exception) {
             e.printStackTrace()
@@ -302,7 +302,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val response = client.newCall(tmp.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result: JSONObject = JSONObject(responseBody)
-            val submitterResult = Loader.existing.submitterResult(result)
+            val submitterResult = Loader.getExisting().submitterResult(result)
             submitterResult
         } catch (e: Exception) {
             e.printStackTrace()

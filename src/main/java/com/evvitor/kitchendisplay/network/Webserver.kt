@@ -92,7 +92,7 @@ class Webserver(ip: String, val appContext: Context) : NanoHTTPD(ip, 8090) {
                                 if(printedAt == null) {
                                     printedAt = Calendar.getInstance().time
                                 }
-                                order.printed_at = printedAt
+                                order.printed_at = printedAt!!
                                 val orderId = orderRepo.insert(order)
                                 var hasCompletedItems = false;
                                 val itemIds = HashMap<Int, Int>()

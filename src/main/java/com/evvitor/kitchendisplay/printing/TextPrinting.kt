@@ -58,7 +58,7 @@ class TextPrinting(val context: Context, val operationType: OPERATION_TYPE = OPE
             return device.int_addr
         // The proxy device must exist in the repository; otherwise this throws
         // NullPointerException.
-        val proxyDevice = DeviceRepository.existing.getDeviceByDeviceId(device.proxy_id)!!
+        val proxyDevice = DeviceRepository.getExisting().getDeviceByDeviceId(device.proxy_id)!!
         return proxyDevice.int_addr + ":9090"
     }
 
@@ -68,7 +68,7 @@ class TextPrinting(val context: Context, val operationType: OPERATION_TYPE = OPE
         if (remote) {
             val addr = remoteGetAddress(device)
 
-            val result = Loader.existing.service.customPrint(addr, text)
+            val result = Loader.getExisting().service.customPrint(addr, text)
             // A remote failure keeps the proxy's message so the caller can show it.
             if (!result.result)
                 return PrintResult("error", result.message)
@@ -97,7 +97,7 @@ class TextPrinting(val context: Context, val operationType: OPERATION_TYPE = OPE
         if (isRemote(device.proxy_id)) {
             val addr = remoteGetAddress(device)
             // The result of the remote drawer call is not checked.
-            Loader.existing.service.customDrawer(addr)
+            Loader.getExisting().service.customDrawer(addr)
             return
         }
 

@@ -16,22 +16,22 @@ import com.evvitor.kitchendisplay.db.entity.Category
  */
 @Dao
 interface CategoryDao {
-    @Query("SELECT * FROM category")
+    @Query("SELECT * FROM categories")
     fun getAll(): List<Category>
 
     /**
      * Returns an empty list when no category has this id.
      */
-    @Query("SELECT * FROM category WHERE id= :entityId")
+    @Query("SELECT * FROM categories WHERE id= :entityId")
     fun load(entityId: Int): List<Category>
 
-    @Query("DELETE FROM category")
+    @Query("DELETE FROM categories")
     fun deleteAllCategories()
 
-    @Query("SELECT * FROM category")
+    @Query("SELECT * FROM categories")
     fun getAllObservable(): LiveData<List<Category>>
 
-    @Query("DELETE FROM category WHERE id= :entityId")
+    @Query("DELETE FROM categories WHERE id= :entityId")
     fun deleteById(entityId: Int)
 
     /**

@@ -11,8 +11,9 @@ import androidx.room.Update
 import com.evvitor.kitchendisplay.db.entity.Device
 
 /**
- * Device queries, plus the selected devices, which are stored as device ids in the current_*_id
- * columns of location row 1; writing 0 clears a selection.
+ * Device queries, plus the selected devices: the receipt printer and the KDS stations are the rows
+ * whose selected_print, selected_kds, selected_kds2 or selected_kds3 is 1; writing NULL clears a
+ * selection. The queries for the other slots still name the current_*_id columns of location row 1.
  */
 @Dao
 interface DeviceDao {
@@ -25,7 +26,7 @@ interface DeviceDao {
      * Lists the location's KDS devices except the row whose id is parentId and any row whose
      * device_id equals deviceId.
      */
-    @Query("SELECT * FROM device where location_id= :locationId and type='ACP_KDS' and id!= :parentId and device_id!= :deviceId")
+    @Query("SELECT * FROM devices where location_id= :locationId and device_type='kds_station' and id!= :parentId and device_id!= :deviceId")
     fun selectLocationKdsDevicesObservable(locationId: Int,  parentId:Int, deviceId:String): LiveData<List<Device>>
 
     /**
@@ -48,28 +49,28 @@ interface DeviceDao {
     fun selectLocationFrontfacingDevicesObservable(locationId: Int): LiveData<List<Device>>
 
     /**
-     * Only printers with both lan_name and tcp_host NULL, and never the row whose id is parentId.
+     * Never the row whose id is parentId.
      */
-    @Query("SELECT * FROM device where location_id= :locationId and type='ACP_PRINTER' and id!= :parentId  and lan_name IS NULL and tcp_host IS NULL")
+    @Query("SELECT * FROM devices where location_id= :locationId and device_type='printer' and id!= :parentId")
     fun selectLocationPrintDevicesObservable(locationId: Int, parentId:Int): LiveData<List<Device>>
 
 //------------receipt printer----------------------------------------------------------//
-    @Query("SELECT distinct device.* FROM `location` join device on `location`.current_receipt_id = device.id  where location.id=1 ")
+    @Query("SELECT * FROM devices where selected_print=1")
     fun selectCurrentPrintDeviceObservable(): LiveData<List<Device>>
 
 //------------kds display ui----------------------------------------------------------//
 
-    @Query("SELECT distinct device.* FROM `location` join device on `location`.current_kds_id = device.id  where location.id=1  ")
+    @Query("SELECT * FROM devices where selected_kds=1")
     fun selectCurrentKdsDeviceObservable(): LiveData<List<Device>>
 
     //------------kds display 2 ui----------------------------------------------------------//
 
-    @Query("SELECT distinct device.* FROM `location` join device on `location`.current_kds2_id = device.id where location.id=1 ")
+    @Query("SELECT * FROM devices where selected_kds2=1")
     fun selectCurrentKds2DeviceObservable(): LiveData<List<Device>>
 
     //------------kds display 3 ui----------------------------------------------------------//
 
-    @Query("SELECT distinct device.* FROM `location` join device on `location`.current_kds3_id = device.id  where location.id=1 ")
+    @Query("SELECT * FROM devices where selected_kds3=1")
     fun selectCurrentKds3DeviceObservable(): LiveData<List<Device>>
 
 //------------kds display 4 ui----------------------------------------------------------//
@@ -131,19 +132,19 @@ interface DeviceDao {
     @Query("UPDATE location SET current_ffs_id=0 where id=1")
     fun resetCurrentFrontfacing()
 
-    @Query("UPDATE location SET current_kds_id=0 where id=1")
+    @Query("UPDATE devices SET selected_kds=NULL")
     fun resetCurrentKds()
 
-    @Query("UPDATE location SET current_kds2_id=0 where id=1")
+    @Query("UPDATE devices SET selected_kds2=NULL")
     fun resetCurrentKds2()
 
-    @Query("UPDATE location SET current_kds3_id=0 where id=1")
+    @Query("UPDATE devices SET selected_kds3=NULL")
     fun resetCurrentKds3()
 
     @Query("UPDATE location SET current_label_id=0 where id=1")
     fun resetCurrentLabel()
 
-    @Query("UPDATE location SET current_receipt_id=0 where id=1")
+    @Query("UPDATE devices SET selected_print=NULL")
     fun resetCurrentReceiptPrinter()
 
     @Query("UPDATE location SET current_print2_id=0 where id=1")
@@ -164,10 +165,9 @@ interface DeviceDao {
     fun setCurrentLabel(deviceId:Int)
 
     /**
-     * The id is stored as given, with no check that such a device exists; an unknown id only makes
-     * the matching current-device query return an empty list.
+     * An unknown id changes nothing, so the current-device query then returns an empty list.
      */
-    @Query("UPDATE location SET current_receipt_id= :deviceId where id=1")
+    @Query("UPDATE devices SET selected_print=1 where id= :deviceId")
     fun setCurrentReceiptPrinter(deviceId:Int)
     @Query("UPDATE location SET current_print2_id= :deviceId where id=1")
     fun setCurrentPrint2(deviceId:Int)
@@ -182,13 +182,13 @@ interface DeviceDao {
     @Query("UPDATE location SET current_print7_id= :deviceId where id=1")
     fun setCurrentPrint7(deviceId:Int)
 
-    @Query("UPDATE location SET current_kds_id= :deviceId where id=1")
+    @Query("UPDATE devices SET selected_kds=1 where id= :deviceId")
     fun setCurrentKds(deviceId:Int)
 
-    @Query("UPDATE location SET current_kds2_id= :deviceId where id=1")
+    @Query("UPDATE devices SET selected_kds2=1 where id= :deviceId")
     fun setCurrentKds2(deviceId:Int)
 
-    @Query("UPDATE location SET current_kds3_id= :deviceId where id=1")
+    @Query("UPDATE devices SET selected_kds3=1 where id= :deviceId")
     fun setCurrentKds3(deviceId:Int)
 
     @Query("UPDATE location SET current_payment_id= :deviceId where id=1")
@@ -201,24 +201,27 @@ interface DeviceDao {
 
 // --------------------------------------------------//
 
-    @Query("SELECT * FROM device")
+    @Query("SELECT * FROM devices")
     fun getAllDevices(): LiveData<List<Device>>
 
     /**
      * Returns an empty list when no device has this id.
      */
-    @Query("SELECT * FROM device  where id= :entityId")
+    @Query("SELECT * FROM devices  where id= :entityId")
     fun load(entityId: Int): List<Device>
 
     /**
-     * The current_*_id columns in location are left as they are, so the current-device queries
-     * return empty lists until those columns are set again.
+     * The selections go with the rows, so the current-device queries return empty lists until a
+     * device is selected again.
      */
-    @Query("DELETE FROM device")
+    @Query("DELETE FROM devices")
     fun deleteAllDevices()
 
-    @Query("DELETE FROM device where id= :entityId")
+    @Query("DELETE FROM devices where id= :entityId")
     fun deleteById(entityId: Int)
+
+    @Query("SELECT * FROM devices where device_id= :deviceId")
+    fun getByDeviceId(deviceId: String): List<Device>
 
     /**
      * On a key conflict the existing row is deleted and replaced; returns the new rowid.

@@ -12,19 +12,19 @@ import com.evvitor.kitchendisplay.db.entity.Employee
 
 @Dao
 interface EmployeeDao {
-    @Query("SELECT * FROM employee")
+    @Query("SELECT * FROM employees")
     fun getAll(): List<Employee>
 
-    @Query("SELECT * FROM employee")
+    @Query("SELECT * FROM employees")
     fun getAllObservable(): LiveData<List<Employee>>
 
-    @Query("SELECT * FROM employee where id= :entityId")
+    @Query("SELECT * FROM employees where id= :entityId")
     fun load(entityId: Int): List<Employee>
 
     @Query("DELETE FROM employee")
     fun deleteAllEmployees()
 
-    @Query("DELETE FROM employee where id= :entityId")
+    @Query("DELETE FROM employees where id= :entityId")
     fun deleteById(entityId: Int)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -45,16 +45,16 @@ interface EmployeeDao {
     @Query("SELECT count(*) FROM employee where pin <> '' ")
     fun getEmployeesWithPinsCnt(): Int
 
-    @Query("UPDATE location SET current_employee_id= :employeeId where id=1")
+    @Query("UPDATE employees SET selected=1 where id= :employeeId")
     fun setCurrentEmployee(employeeId: Int)
 
     /**
-     * Empty when current_employee_id is 0 or names no employee row.
+     * Empty when no employee is marked selected.
      */
-    @Query("SELECT distinct employee.* FROM 'location' join employee on ( `location`.current_employee_id = employee.id) where location.id=1")
+    @Query("SELECT * FROM employees where selected=1")
     fun selectCurrentEmployeeObservable(): LiveData<List<Employee>>
 
-    @Query("UPDATE location SET current_employee_id=0 where id=1")
+    @Query("UPDATE employees SET selected=NULL")
     fun resetCurrentEmployee()
 
     @Delete

@@ -11,46 +11,39 @@ import androidx.room.Update
 import com.evvitor.kitchendisplay.db.entity.Location
 
 /**
- * Row 1 carries the current_* columns that the other DAOs read and write.
+ * The current location is the row whose selected column is 1; the others hold NULL.
  */
 @Dao
 interface LocationDao {
-    @Query("DELETE FROM location WHERE id= :entityId")
+    @Query("DELETE FROM locations WHERE id= :entityId")
     fun deleteById(entityId: Int)
 
-    @Query("SELECT * FROM location")
+    @Query("SELECT * FROM locations")
     fun getAllLocations(): LiveData<List<Location>>
 
-    @Query("SELECT * FROM location where id= :locationId")
+    @Query("SELECT * FROM locations where id= :locationId")
     fun getLocation(locationId: Int): List<Location>
 
     /**
-     * Writes into row 1 only; without that row nothing changes.
+     * Without a row of that id nothing changes.
      */
-    @Query("UPDATE location SET current_location_id= :locationId where id=1")
+    @Query("UPDATE locations SET selected=1 where id= :locationId")
     fun setCurrentLocation(locationId: Int)
 
-    /**
-     * Also removes row 1, after which every "where id=1" update in the other DAOs changes nothing
-     * until a row 1 is inserted again.
-     */
-    @Query("DELETE FROM location")
+    @Query("DELETE FROM locations")
     fun deleteAllLocations()
 
-    /**
-     * Emits row 1 itself, not the row named by current_location_id.
-     */
-    @Query("SELECT distinct location.* FROM 'location' where location.id=1")
+    @Query("SELECT * FROM locations where selected=1")
     fun selectCurrentLocationObservable(): LiveData<List<Location>>
 
-    @Query("UPDATE location SET current_location_id=0 where id=1")
+    @Query("UPDATE locations SET selected=NULL")
     fun resetCurrentLocation()
 
-    @Query("SELECT * FROM location WHERE id= :entityId")
+    @Query("SELECT * FROM locations WHERE id= :entityId")
     fun load(entityId: Int): List<Location>
 
   /**
-   * Replacing row 1 overwrites all of its current_* columns with the values in the passed object.
+   * Replacing a row overwrites its selected column with the value in the passed object.
    */
   @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(location: Location): Long

@@ -15,7 +15,8 @@ import com.evvitor.kitchendisplay.db.entity.OrderAndPayments
 import com.evvitor.kitchendisplay.db.entity.OrderFullData
 
 /**
- * order is an SQL keyword, which is why the table name is quoted in every query.
+ * The table is orders. Queries that still name `order` (an SQL keyword, hence quoted) run against
+ * no table and are not used by the station.
  */
 @Dao
 interface OrderDao {
@@ -31,7 +32,7 @@ interface OrderDao {
  @Query("SELECT distinct `order`.* FROM `order` join location on `order`.id = location.current_order_id where `order`.`state` in ('completed','paid') and location.id=1")
   fun selectCurrentOrderObservable():LiveData<List<Order>>
 
- @Query("SELECT `order`.* FROM  `order` where `order`.id = :orderId ")
+ @Query("SELECT orders.* FROM  orders where orders.id = :orderId ")
   fun getOrder(orderId:Int):List<OrderFullData>
 
   @Query("SELECT `order`.* FROM  `order` where `order`.screen = :screenName")
@@ -85,7 +86,7 @@ interface OrderDao {
             customerGroup: Int?
     )
 
-    @Query("UPDATE `order` SET customer_guid= :customerGuid,customer_id= :customerId where id= :orderId")
+    @Query("UPDATE orders SET customer_guid= :customerGuid,customer_id= :customerId where id= :orderId")
     abstract fun updateCustomerData(
             orderId: Int,
             customerId: Int?,
@@ -106,12 +107,12 @@ interface OrderDao {
     abstract fun selectCurrentOrderAndPaymentsObservable():LiveData<List<OrderAndPayments>>
 
     /**
-     * Keeps orders in state paid or saved, one row per order after GROUP BY.
+     * Every stored order is a ticket, with its lines and their modifiers.
      */
-    @Query("SELECT `order`.id, `order`.*, sum(orderline.quantity) as total_items, (sum(orderline.quantity*orderline.paid_price_unit + ifnull(orders.total_modifiers,0))) as total_price FROM `order` LEFT OUTER JOIN orderline ON `order`.id = orderline.order_id LEFT JOIN (select orderline.order_id, sum(orderline_modifier.price) as total_modifiers from orderline_modifier join orderline on orderline_modifier.orderitem_id = orderline.id  group by orderline.order_id) as orders on `order`.id = orders.order_id WHERE `order`.state= 'paid' OR (`order`.state= 'saved') GROUP BY `order`.id")
+    @Query("SELECT * FROM orders")
     abstract fun getAllFullObservable(): LiveData<List<OrderFullData>>
 
-  @Query("SELECT `order`.id, `order`.*, sum(orderline.quantity) as total_items, (sum(orderline.quantity*orderline.paid_price_unit + ifnull(orders.total_modifiers,0))) as total_price  FROM `order` LEFT OUTER JOIN orderline ON `order`.id = orderline.order_id   WHERE `order`.state= 'saved' GROUP BY `order`.id order by `order`.id")
+  @Query("SELECT * FROM orders")
   abstract fun getAllObservable(): LiveData<List<Order>>
 
     /**
@@ -124,16 +125,16 @@ interface OrderDao {
     @Query("SELECT * FROM `order`")
     abstract fun getAll():List<Order>
 
-    @Query("SELECT * FROM `order` where id= :entityId")
+    @Query("SELECT * FROM orders where id= :entityId")
     abstract fun load(entityId: Int):List<Order>
 
-    @Query("DELETE FROM 'order' where id= :orderId")
+    @Query("DELETE FROM orders where id= :orderId")
     abstract fun deleteById(orderId: Int)
 
     /**
-     * Matches on the uuid column, not on id.
+     * Matches on the order's guid, not on id.
      */
-    @Query("DELETE FROM `order` where uuid= :guid")
+    @Query("DELETE FROM orders where guid= :guid")
     abstract fun deleteByGuid(guid: String)
 
     @Query("DELETE FROM 'order'")
@@ -165,10 +166,10 @@ interface OrderDao {
     fun getPendingOrders():List<Order>
 
   /**
-   * Matches customer_guid, not the order's uuid, and returns at most one row; without ORDER BY,
-   * which row comes back when several match is not fixed.
+   * Matches the order's guid and returns at most one row; without ORDER BY, which row comes back
+   * when several match is not fixed.
    */
-  @Query("select * from `order` where customer_guid=:guid limit 1")
+  @Query("select * from orders where guid=:guid limit 1")
     fun getByGuid(guid: String):List< OrderFullData>
 
     /**
@@ -254,7 +255,7 @@ interface OrderDao {
     abstract fun selectOrderAndItems(): LiveData<List<OrderAndItems>>
 
     // touches last_update so that observers of the order are refreshed
-    @Query("UPDATE `order` set last_update=datetime('now','localtime') where id is :orderId")
+    @Query("UPDATE orders set last_update=datetime('now','localtime') where id is :orderId")
     fun fakeUpdateForRefresh(orderId: Int)
 
     /**

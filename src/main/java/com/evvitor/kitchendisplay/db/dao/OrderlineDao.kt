@@ -19,13 +19,10 @@ interface OrderlineDao {
     @Query("select * from orderline where id= :id")
     fun getById(id: Int):List<OrderlineAndModifiers>
 
-    @Query("select * from orderline where guid= :guid")
+    @Query("select * from orderlines where guid= :guid")
     fun getByGuid(guid: String):List<Orderline>
 
-    /**
-     * Rows with NULL last_update sort first, as SQLite places NULLs first in ascending order.
-     */
-    @Query("select * from orderline order by `last_update`")
+    @Query("select * from orderlines")
     fun getAll():LiveData<List<Orderline>>
 
     @Query("select * from orderline where order_id=:orderId order by id")
@@ -52,7 +49,7 @@ interface OrderlineDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(orderline: Orderline):Long
 
-    @Query("SELECT * FROM orderline WHERE id= :entityId")
+    @Query("SELECT * FROM orderlines WHERE id= :entityId")
     fun load(entityId: Int):List<Orderline>
 
     @Query("DELETE FROM orderline")
@@ -88,7 +85,7 @@ interface OrderlineDao {
     @Query("select * from orderline where id=(select current_orderline_id from location where id=1)")
     abstract fun getCurrentLine():List<OrderlineAndModifiers>
 
-    @Query("select * from orderline where id=(select current_orderline_id from location where id=1)")
+    @Query("select * from orderlines where selected=1")
     abstract fun getCurrentLineObservable():LiveData<List<OrderlineAndModifiers>>
 
     @Query("UPDATE location set current_orderline_id=:lineId where id=1")
@@ -98,9 +95,9 @@ interface OrderlineDao {
     fun resetCurrentOrderline()
 
     /**
-     * Only setStatus and setPrint stamp updated_at; the other setters here leave it unchanged.
+     * Only setPrint stamps updated_at; the other setters here leave it unchanged.
      */
-    @Query("update orderline set status=:status,updated_at=datetime('now','localtime') where id= :id")
+    @Query("update orderlines set status=:status where id= :id")
     fun setStatus(id: Int, status: String)
 
     /**

@@ -21,7 +21,7 @@ interface OrderlineModifierDao {
     @Query("select * from orderline_modifier where orderitem_id= :orderItemId order by product_name")
     fun getItemModifiersObservable(orderItemId: Int):LiveData<List<OrderlineModifier>>
 
-    @Query("SELECT * FROM orderline_modifier")
+    @Query("SELECT * FROM orderlinemodifiers")
     fun getAll():LiveData<List<OrderlineModifier>>
 
     /**

@@ -12,22 +12,22 @@ import com.evvitor.kitchendisplay.db.entity.OrderlinePrepStatus
 
 @Dao
 interface OrderlinePrepStatusDao {
-    @Query("SELECT * FROM orderline_prep_status")
+    @Query("SELECT * FROM orderline_status")
     fun getAll(): LiveData<List<OrderlinePrepStatus>>
 
     /**
      * Null when the table is empty, because max() over no rows is NULL.
      */
-    @Query("SELECT max(id) FROM orderline_prep_status")
+    @Query("SELECT max(id) FROM orderline_status")
     fun getMaxId():Int?
 
-    @Query("SELECT * FROM orderline_prep_status where sync_needed==1")
+    @Query("SELECT * FROM orderline_status where synced==0")
     fun getUnsynced(): List<OrderlinePrepStatus>
 
-    @Query("SELECT * FROM orderline_prep_status where guid= :guid")
+    @Query("SELECT * FROM orderline_status where guid= :guid")
     fun loadByGuid(guid: String): List<OrderlinePrepStatus>
 
-    @Query("SELECT * FROM orderline_prep_status where id= :entityId")
+    @Query("SELECT * FROM orderline_status where id= :entityId")
     fun load(entityId: Int): List<OrderlinePrepStatus>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -52,9 +52,9 @@ interface OrderlinePrepStatusDao {
      * The bound is inclusive: cutoff 100 removes every id up to and including 100, and rows with
      * higher ids stay. Passing the result of getMaxId clears all rows present at that moment.
      */
-    @Query("delete from orderline_prep_status where id <= :cutoff")
+    @Query("delete from orderline_status where id <= :cutoff")
     fun deleteCutoff(cutoff:Int)
 
-    @Query("delete from orderline_prep_status where id= :entityId")
+    @Query("delete from orderline_status where id= :entityId")
     fun deleteById(entityId: Int)
 }

@@ -16,19 +16,19 @@ interface SettingDao {
      * Blocking read of all settings; the observable variant below re-emits on any change to the
      * table.
      */
-    @Query("SELECT * FROM setting")
+    @Query("SELECT * FROM settings")
     fun getAllSettings():List<Setting>
 
-    @Query("SELECT * FROM setting")
+    @Query("SELECT * FROM settings")
     fun getAllSettingsObservable():LiveData<List<Setting>>
 
     /**
      * Watches only rows whose code is dump_screenshot; emits an empty list when there is none.
      */
-    @Query("SELECT * FROM setting where code='dump_screenshot'")
+    @Query("SELECT * FROM settings where code='dump_screenshot'")
     fun getDumpScreenshotObservable():LiveData<List<Setting>>
 
-    @Query("SELECT * FROM setting where id= :entityId")
+    @Query("SELECT * FROM settings where id= :entityId")
     fun load(entityId: Int): List<Setting>
 
     /**
@@ -49,6 +49,6 @@ interface SettingDao {
     @Delete
     fun delete(setting: Setting)
 
-    @Query("delete from setting")
+    @Query("delete from settings")
     fun deleteAllSettings()
 }

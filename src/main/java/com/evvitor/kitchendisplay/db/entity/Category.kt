@@ -1,9 +1,12 @@
 package com.evvitor.kitchendisplay.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.evvitor.kitchendisplay.optInt1
 import com.evvitor.kitchendisplay.optString1
 import org.json.JSONObject
 
+@Entity(tableName = "categories")
 data class Category(
     var name: String = "",
     var description: String = "",
@@ -16,6 +19,7 @@ data class Category(
     /**
      * Declared outside the constructor, so id is left out of equals, hashCode, copy and toString.
      */
+    @PrimaryKey
     override var id: Int = 0
 
     override fun fromJSON(obj: JSONObject) =

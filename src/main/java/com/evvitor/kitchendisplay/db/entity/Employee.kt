@@ -1,9 +1,13 @@
 package com.evvitor.kitchendisplay.db.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.evvitor.kitchendisplay.optInt1
 import com.evvitor.kitchendisplay.optString1
 import org.json.JSONObject
 
+@Entity(tableName = "employees", indices = [Index(value = ["selected"], unique = true)])
 data class Employee(
     var name: String = "",
     var email: String = "",
@@ -26,6 +30,7 @@ data class Employee(
     /**
      * Outside the constructor, so two employees that differ only in id compare equal.
      */
+    @PrimaryKey
     override var id: Int = 0
     override fun fromJSON(obj: JSONObject): Employee {
         // Only id and name are required; getInt and getString throw JSONException if either is

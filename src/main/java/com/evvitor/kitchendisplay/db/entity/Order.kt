@@ -1,5 +1,8 @@
 package com.evvitor.kitchendisplay.db.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.evvitor.kitchendisplay.optInt1
 import com.evvitor.kitchendisplay.optString1
 import java.util.Date
@@ -10,6 +13,7 @@ import org.json.JSONObject
  * Only the constructor fields that fromJSON/toJSON name are mapped to JSON. printed_at, selected,
  * sync and modifiers_total keep whatever value they already hold.
  */
+@Entity(tableName = "orders", indices = [Index(value = ["selected"], unique = true)])
 data class Order(
     var all_tax_rates:String = "",
 
@@ -52,6 +56,7 @@ data class Order(
     var pricerule_discount:Double=0.0,
 
     ): DbEntity {
+    @PrimaryKey(autoGenerate = true)
     override var id: Int = 0
 
     @Throws(JSONException::class)

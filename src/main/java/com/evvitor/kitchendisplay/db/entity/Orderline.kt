@@ -1,5 +1,9 @@
 package com.evvitor.kitchendisplay.db.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.evvitor.kitchendisplay.optDouble1
 import com.evvitor.kitchendisplay.optInt1
 import com.evvitor.kitchendisplay.optString1
@@ -9,6 +13,11 @@ import org.json.JSONObject
  * Mutable data class: changing any constructor property changes equals and hashCode, so don't
  * mutate an instance while it is a key in a hash-based map or set.
  */
+@Entity(
+    tableName = "orderlines",
+    indices = [Index(value = ["selected"], unique = true)],
+    foreignKeys = [ForeignKey(entity = Order::class, parentColumns = ["id"], childColumns = ["order_id"], onDelete = ForeignKey.CASCADE)]
+)
 data class Orderline(
     var name: String = "",
     var guid: String = "",
@@ -48,6 +57,7 @@ data class Orderline(
 
 ) : DbEntity {
     // Declared in the body so equals/hashCode/copy ignore it
+    @PrimaryKey(autoGenerate = true)
     override var id: Int = 0
 
     /**

@@ -7,11 +7,11 @@ import org.json.JSONObject
 
 @Entity(tableName = "settings")
 data class Setting(
-    @ColumnInfo(name = "v_string") var value:String = ""
+    @ColumnInfo(name = "value") var value:String = ""
 ):DbEntity{
-    @PrimaryKey
     @ColumnInfo(name = "id") override var id:Int = 0
 
+    @PrimaryKey
     @ColumnInfo(name = "code") var code:String = ""
 
     /**

@@ -82,7 +82,7 @@ class TicketsFragment : Fragment() {
     {
         val loader = Loader(this.activity!!)
         GlobalScope.launch(Dispatchers.IO) {
-            verifyApiKeyCoroutine(loader, key, this@TicketsFragment, this@TicketsFragment)
+            verifyApiKey(loader, key, this@TicketsFragment)
         }
         // Returns false at once. The check runs on the IO dispatcher, and its outcome is not
         // carried back through this return value.
@@ -117,7 +117,7 @@ class TicketsFragment : Fragment() {
 
     val defLocation = Location()
     internal fun setLocationSpinner() {
-        val currentLocation = LocationRepository.existing.currentLocation
+        val currentLocation = LocationRepository.getExisting().currentLocation
         if(currentLocation != null){
             // Used to undo a rejected or cancelled spinner change. It does nothing when no
             // location is stored.
@@ -157,7 +157,7 @@ class TicketsFragment : Fragment() {
         }
         locationsAdapter.addAll(arrayListOf(defLocation))
         locationsAdapter.addAll(list)
-        val currentLocation = LocationRepository.existing.currentLocation
+        val currentLocation = LocationRepository.getExisting().currentLocation
         if(currentLocation != null){
             // getPosition matches by equals, so the stored location is selected only if it equals
             // an entry in the new list.
@@ -173,7 +173,7 @@ class TicketsFragment : Fragment() {
             // would keep refilling the printer spinner.
             devicesObserable!!.removeObserver(kdsPrinterObserver)
         }
-        devicesObserable = DeviceRepository.existing.getLocationPrintDevicesObservable(
+        devicesObserable = DeviceRepository.getExisting().getLocationPrintDevicesObservable(
             location.id, location.parent_id ?: 0
         )
         devicesObserable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
@@ -193,7 +193,7 @@ class TicketsFragment : Fragment() {
         noDevice.id = -1
         kdsPrinterAdapter.addAll(noDevice)
         kdsPrinterAdapter.addAll(devices)
-        val currentPrinter = DeviceRepository.existing.currentPrintDevice
+        val currentPrinter = DeviceRepository.getExisting().currentPrintDevice
         if(currentPrinter != null){
             val position = kdsPrinterAdapter.getPosition(currentPrinter)
             kdsPrinterSpinner.setSelection(position)
@@ -215,7 +215,7 @@ class TicketsFragment : Fragment() {
         noDevice.id = -1
         kdsSyncAdapter1.addAll(noDevice)
         kdsSyncAdapter1.addAll(devices)
-        val currentKds = DeviceRepository.existing.currentKdsDevice
+        val currentKds = DeviceRepository.getExisting().currentKdsDevice
         if(currentKds != null){
             val position = kdsSyncAdapter1.getPosition(currentKds)
             kdsSyncSpinner1.setSelection(position)
@@ -237,7 +237,7 @@ class TicketsFragment : Fragment() {
         noDevice.id = -1
         kdsSyncAdapter2.addAll(noDevice)
         kdsSyncAdapter2.addAll(devices)
-        val currentKds2 = DeviceRepository.existing.currentKds2Device
+        val currentKds2 = DeviceRepository.getExisting().currentKds2Device
         if(currentKds2 != null){
             val position = kdsSyncAdapter2.getPosition(currentKds2)
             kdsSyncSpinner2.setSelection(position)
@@ -259,7 +259,7 @@ class TicketsFragment : Fragment() {
         noDevice.id = -1
         kdsSyncAdapter3.addAll(noDevice)
         kdsSyncAdapter3.addAll(devices)
-        val currentKds3 = DeviceRepository.existing.currentKds3Device
+        val currentKds3 = DeviceRepository.getExisting().currentKds3Device
         if(currentKds3 != null){
             val position = kdsSyncAdapter3.getPosition(currentKds3)
             kdsSyncSpinner3.setSelection(position)
@@ -283,7 +283,7 @@ class TicketsFragment : Fragment() {
         val setupRedHighligh = fragmentView.findViewById<Button>(R.id.setup_red_highlight)
         val allowItemsClosing = fragmentView.findViewById<SwitchCompat>(R.id.close_items)
 
-        val repo = SettingRepository.existing
+        val repo = SettingRepository.getExisting()
         val apiKey = repo.getSetting("api_key")
         // With no API key, the settings panel replaces the ticket grid and the key dialog is
         // offered.
@@ -305,19 +305,19 @@ class TicketsFragment : Fragment() {
         var allCategories: List<Category> = emptyList();
         // allCategories always holds the latest emitted list. The category button reads it when
         // clicked, so it is empty until the first emission.
-        CategoryRepository.existing.all.observe(this.viewLifecycleOwner, Observer<List<Category>>{ tmp -> allCategories = tmp })
+        CategoryRepository.getExisting().getAll().observe(this.viewLifecycleOwner, Observer<List<Category>>{ tmp -> allCategories = tmp })
 
         this.locationsAdapter = ArrayAdapter(
             this.context!!, android.R.layout.simple_spinner_item,
             arrayListOf(this.defLocation)
         )
         this.locationsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        LocationRepository.existing.all.observe(
+        LocationRepository.getExisting().getAll().observe(
             this.viewLifecycleOwner, this.locationsObserver
         )
         this.locationsSpinner = settingsView.findViewById<Spinner>(R.id.locations_spinner)
         this.locationsSpinner.adapter = this.locationsAdapter
-        val location = LocationRepository.existing.currentLocation
+        val location = LocationRepository.getExisting().currentLocation
 
         this.kdsPrinterAdapter = ArrayAdapter(
                 this.context!!, android.R.layout.simple_spinner_item,
@@ -328,7 +328,7 @@ class TicketsFragment : Fragment() {
         // Without a stored location, no device source is attached, and the device spinners stay
         // empty until reobservePrintDevices is called.
         if(location != null){
-            devicesObserable = DeviceRepository.existing
+            devicesObserable = DeviceRepository.getExisting()
                     .getLocationPrintDevicesObservable(location.id, location.parent_id ?: 0)
             devicesObserable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
         }
@@ -340,7 +340,7 @@ class TicketsFragment : Fragment() {
         kdsSyncSpinner1 = settingsView.findViewById<Spinner>(R.id.kds_sync1)
         kdsSyncSpinner1.adapter = kdsSyncAdapter1
         if(location != null){
-            this.kdsDevices = DeviceRepository.existing
+            this.kdsDevices = DeviceRepository.getExisting()
                 .getLocationKdsDevicesObservable(location.id, location.parent_id ?: 0)
             kdsDevices!!.observe(viewLifecycleOwner, kdsSyncSpinner1Observer)
         }
@@ -387,12 +387,12 @@ class TicketsFragment : Fragment() {
                 id: Long
             ) {
                 val printer = kdsPrinterSpinner.selectedItem as Device
-                val currentPrinter = DeviceRepository.existing.currentPrintDevice
+                val currentPrinter = DeviceRepository.getExisting().currentPrintDevice
                 // Id -1 is the "None" placeholder and is never stored. An unchanged id is also
                 // skipped, because refilling the adapter and calling setSelection may fire this
                 // listener again.
                 if(printer.id != -1 && (currentPrinter == null || currentPrinter.id != printer.id)) {
-                    GlobalScope.launch(Dispatchers.IO) { selectPrintDevice(printer) }
+                    GlobalScope.launch(Dispatchers.IO) { setCurrentReceiptPrinter(printer) }
                 }
             }
         }
@@ -407,11 +407,11 @@ class TicketsFragment : Fragment() {
                 id: Long
             ) {
                 val kds1 = kdsSyncSpinner1.selectedItem as Device
-                val currentKds = DeviceRepository.existing.currentKdsDevice
+                val currentKds = DeviceRepository.getExisting().currentKdsDevice
                 // Same rule as for the printer spinner, checked against the stored first KDS
                 // device.
                 if(kds1.id != -1 && (currentKds == null || currentKds.id != kds1.id)) {
-                    GlobalScope.launch(Dispatchers.IO) { selectKdsDevice1(kds1) }
+                    GlobalScope.launch(Dispatchers.IO) { setCurrentKds(kds1) }
                 }
             }
         }
@@ -426,10 +426,10 @@ class TicketsFragment : Fragment() {
                 id: Long
             ) {
                 val kds2 = kdsSyncSpinner2.selectedItem as Device
-                val currentKds = DeviceRepository.existing.currentKds2Device
+                val currentKds = DeviceRepository.getExisting().currentKds2Device
                 // Same rule, checked against the stored second KDS device.
                 if(kds2.id != -1 && (currentKds == null || currentKds.id != kds2.id)) {
-                    GlobalScope.launch(Dispatchers.IO) { selectKdsDevice2(kds2) }
+                    GlobalScope.launch(Dispatchers.IO) { setCurrentKds2(kds2) }
                 }
             }
         }
@@ -444,10 +444,10 @@ class TicketsFragment : Fragment() {
                 id: Long
             ) {
                 val kds3 = kdsSyncSpinner3.selectedItem as Device
-                val currentKds = DeviceRepository.existing.currentKds3Device
+                val currentKds = DeviceRepository.getExisting().currentKds3Device
                 // Same rule, checked against the stored third KDS device.
                 if(kds3.id != -1 && (currentKds == null || currentKds.id != kds3.id)) {
-                    GlobalScope.launch(Dispatchers.IO) { selectKdsDevice3(kds3) }
+                    GlobalScope.launch(Dispatchers.IO) { setCurrentKds3(kds3) }
                 }
             }
         }
@@ -469,7 +469,7 @@ class TicketsFragment : Fragment() {
                 id: Long
             ) {
                 val loc = locationsSpinner.selectedItem as Location
-                val currentLocation = LocationRepository.existing.currentLocation
+                val currentLocation = LocationRepository.getExisting().currentLocation
                 // An entry with id -1 or the current location does nothing. Any other location
                 // goes through changeLocation on the IO dispatcher.
                 if(loc.id != -1 && (currentLocation == null || currentLocation.id != loc.id)) {
@@ -487,7 +487,7 @@ class TicketsFragment : Fragment() {
         setupRedHighligh.setOnClickListener {
             val bundleKey = "mca__selection"
             val ordertypesFilter = fragmentView.findViewById<ListView>(R.id.show_ordertypes_filter)
-            val settingRepo = SettingRepository.existing
+            val settingRepo = SettingRepository.getExisting()
             val orderTypes = (settingRepo.getSetting("order_types") ?: "").split(",")
 
             // The button text doubles as mode state. "Save" means the selection list is open, so a
@@ -531,7 +531,7 @@ class TicketsFragment : Fragment() {
         setupCategories.setOnClickListener {
             val bundleKey = "mca__selection"
             val categoriesFilter = fragmentView.findViewById<ListView>(R.id.show_categories_filter)
-            val settingRepo = SettingRepository.existing
+            val settingRepo = SettingRepository.getExisting()
             if(setupCategories.text == "Save") {
                 setupCategories.text = "Set category filter"
                 adapterCat!!.save(bundleCat)
@@ -574,7 +574,7 @@ class TicketsFragment : Fragment() {
         // Tied to the view lifecycle owner, so updates stop when the fragment's view is destroyed.
         OrderRepository
                 .getInstance(this.context!!.applicationContext)!!
-                .allFull.observe(this.viewLifecycleOwner, ticketsObserver)
+                .getAllFull().observe(this.viewLifecycleOwner, ticketsObserver)
         gridView.adapter = ticketsAdapter
         return fragmentView
     }
