@@ -29,7 +29,6 @@ fun resetApp() {
         }
     }
     SyncListener.isServiceRunning = false
-    org.robolectric.shadows.ShadowLog.stream = System.out
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "station-1")
 }
 
