@@ -144,4 +144,33 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.data.toString().startsWith("https://updates.example/upload/kds.apk?"))
     }
+
+    @Test
+    fun aLocationPinIsAskedBeforeTheLocationChanges() {
+        onIo {
+            db.locationDao().insert(Location(name = "Main").apply { id = 1 })
+            db.locationDao().insert(Location(name = "Patio").apply { id = 2 })
+            db.locationDao().setCurrentLocation(1)
+        }
+        storeSettings("api_key" to "key-1", "location_pin" to "1234")
+        val (activity, _) = startStation()
+        idleUntil("current location") { LocationRepository.getExisting().currentLocation != null }
+        val locations = activity.findViewById<Spinner>(R.id.locations_spinner)
+        idleUntil("locations") { locations.count == 3 }
+
+        fun choosePatio(pin: String) {
+            locations.setSelection(2)
+            idleUntil("pin dialog") { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<EditText>(R.id.pin) != null }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            dialog.findViewById<EditText>(R.id.pin).setText(pin)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        choosePatio("0000")
+        idleUntil("wrong pin") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == "The pin you entered is incorrect" }
+        assertEquals(1, locations.selectedItemPosition)
+        assertEquals(1, LocationRepository.getExisting().currentLocation!!.id)
+
+        choosePatio("1234")
+        idleUntil("location") { LocationRepository.getExisting().currentLocation?.id == 2 }
+    }
 }

@@ -1,5 +1,6 @@
 package com.evvitor.kitchendisplay
 
+import android.net.ConnectivityManager
 import com.evvitor.kitchendisplay.BackOffice.Companion.json
 import com.evvitor.kitchendisplay.db.KdsDatabase
 import com.evvitor.kitchendisplay.db.repo.SettingRepository
@@ -13,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /**
  * SyncService runs until the process ends and holds port 8090, so it is started once per JVM.
@@ -23,7 +27,7 @@ class SyncServiceTest {
     fun setUp() = resetApp()
 
     @Test
-    fun pairedStationConnectsLoadsTheBackOfficeDataAndReconnectsWhenClosed() {
+    fun pairedStationConnectsLoadsTheBackOfficeDataReconnectsAndRebuildsItsWebServerOnNetworkChange() {
         var socket: WebSocket? = null
         val backOffice = BackOffice(
             "/device/websocket" to { MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -54,5 +58,11 @@ class SyncServiceTest {
 
         socket!!.close(1000, "bye")
         backOffice.take("/device/websocket")
+
+        val webserver = service.webserver
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        idleUntil("new web server", 25000) { service.webserver !== webserver }
+        assertTrue(service.webserver!!.isAlive)
     }
 }
