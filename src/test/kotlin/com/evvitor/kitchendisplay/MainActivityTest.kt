@@ -13,6 +13,7 @@ import com.evvitor.kitchendisplay.db.entity.Category
 import com.evvitor.kitchendisplay.db.entity.Device
 import com.evvitor.kitchendisplay.db.entity.Location
 import com.evvitor.kitchendisplay.db.entity.OrderlinePrepStatus
+import com.evvitor.kitchendisplay.db.repo.CategoryRepository
 import com.evvitor.kitchendisplay.db.repo.DeviceRepository
 import com.evvitor.kitchendisplay.db.repo.LocationRepository
 import com.evvitor.kitchendisplay.db.repo.SettingRepository
@@ -97,12 +98,16 @@ class MainActivityTest {
         assertNull(SettingRepository.getExisting().getSetting("api_key"))
     }
 
-    @Test
-    fun settingsPanelStoresSwitchFiltersLocationPrinterAndStation() {
-        onIo {
+    private fun mainAndPatio() {
             db.locationDao().insert(Location(name = "Main").apply { id = 1 })
             db.locationDao().insert(Location(name = "Patio").apply { id = 2 })
             db.locationDao().setCurrentLocation(1)
+    }
+
+    @Test
+    fun settingsPanelStoresSwitchFiltersLocationPrinterAndStation() {
+        onIo {
+            mainAndPatio()
             db.deviceDao().insert(Device(device_id = "p1", device_name = "Kitchen printer", device_type = "printer", location_id = 2).apply { id = 10 })
             db.deviceDao().insert(Device(device_id = "s2", device_name = "Expo", device_type = "kds_station", location_id = 1).apply { id = 11 })
             db.deviceDao().insert(Device(device_id = "station-1", device_name = "This station", device_type = "kds_station", location_id = 1).apply { id = 12 })
@@ -117,7 +122,8 @@ class MainActivityTest {
         idleUntil("close_items") { SettingRepository.getExisting().getSetting("close_items") == "true" }
 
         val button = activity.findViewById<Button>(R.id.setup_category_filters)
-        idleUntil("categories") { button.performClick(); activity.findViewById<ListView>(R.id.show_categories_filter).count == 2 || run { button.performClick(); false } }
+        idleUntil("categories") { CategoryRepository.getExisting().getAll().value?.size == 2 }
+        button.performClick()
         val list = activity.findViewById<ListView>(R.id.show_categories_filter)
         list.measure(0, 0); list.layout(0, 0, 400, 400)
         list.performItemClick(list.getChildAt(1), 1, 1)
@@ -147,11 +153,7 @@ class MainActivityTest {
 
     @Test
     fun aLocationPinIsAskedBeforeTheLocationChanges() {
-        onIo {
-            db.locationDao().insert(Location(name = "Main").apply { id = 1 })
-            db.locationDao().insert(Location(name = "Patio").apply { id = 2 })
-            db.locationDao().setCurrentLocation(1)
-        }
+        onIo { mainAndPatio() }
         storeSettings("api_key" to "key-1", "location_pin" to "1234")
         val (activity, _) = startStation()
         idleUntil("current location") { LocationRepository.getExisting().currentLocation != null }

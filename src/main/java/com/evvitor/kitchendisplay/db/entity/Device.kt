@@ -43,26 +43,29 @@ data class Device(
     var company_id: Int = 0,
     var location_id: Int = 0,
     var custom_print: String = "",
-    var selected_payment: Boolean? = null,
-    var selected_print: Boolean? = null,
-    var selected_print2: Boolean? = null,
-    var selected_print3: Boolean? = null,
-    var selected_print4: Boolean? = null,
-    var selected_print5: Boolean? = null,
-    var selected_print6: Boolean? = null,
-    var selected_print7: Boolean? = null,
-    var selected_label: Boolean? = null,
-    var selected_drawer: Boolean? = null,
-    var selected_frontfacing: Boolean? = null,
-    var selected_kds: Boolean? = null,
-    var selected_kds2: Boolean? = null,
-    var selected_kds3: Boolean? = null,
-    var selected_kds4: Boolean? = null,
     var additional: String = ""
 ) : DbEntity {
     // Outside the constructor, so equals, hashCode and copy ignore it.
     @PrimaryKey
     override var id: Int = 0
+
+    // The selected_* slots are outside the constructor too, so a device equals its row whichever
+    // slots it holds, as the spinners compare them.
+    var selected_payment: Boolean? = null
+    var selected_print: Boolean? = null
+    var selected_print2: Boolean? = null
+    var selected_print3: Boolean? = null
+    var selected_print4: Boolean? = null
+    var selected_print5: Boolean? = null
+    var selected_print6: Boolean? = null
+    var selected_print7: Boolean? = null
+    var selected_label: Boolean? = null
+    var selected_drawer: Boolean? = null
+    var selected_frontfacing: Boolean? = null
+    var selected_kds: Boolean? = null
+    var selected_kds2: Boolean? = null
+    var selected_kds3: Boolean? = null
+    var selected_kds4: Boolean? = null
 
     /**
      * id and device_id are required; getInt and getString throw JSONException when either is

@@ -28,9 +28,12 @@ data class Location(
     var parent_id: Int? = null,
     var category_id: Int? = null,
     var category_ids: String = "",
-    var warehouse_id: Int? = null,
-    var selected: Boolean? = null
+    var warehouse_id: Int? = null
 ) : DbEntity {
+    // Outside the constructor, so a location equals its row whether or not it is the current one,
+    // as the location spinner compares them.
+    var selected: Boolean? = null
+
     /**
      * -1 until fromJSON sets it, so a new Location() is the "no location" entry of the spinner.
      */
