@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -114,7 +115,7 @@ class MainActivityTest {
             db.categoryDao().insert(Category(name = "Grill").apply { id = 3 })
             db.categoryDao().insert(Category(name = "Bar").apply { id = 7 })
         }
-        storeSettings("api_key" to "key-1")
+        storeSettings("api_key" to "key-1", "order_types" to "pickup,delivery", "hightlight_order_types" to "delivery")
         val (activity, _) = startStation()
         idleUntil("current location") { LocationRepository.getExisting().currentLocation != null }
 
@@ -129,6 +130,15 @@ class MainActivityTest {
         list.performItemClick(list.getChildAt(1), 1, 1)
         button.performClick()
         idleUntil("category filter") { SettingRepository.getExisting().getSetting("filter_category_ids") == "7" }
+
+        val highlight = activity.findViewById<Button>(R.id.setup_red_highlight)
+        highlight.performClick()
+        val types = activity.findViewById<ListView>(R.id.show_ordertypes_filter)
+        types.measure(0, 0); types.layout(0, 0, 400, 400)
+        assertEquals(listOf(false, true), (0..1).map { (types.getChildAt(it) as CheckedTextView).isChecked })
+        types.performItemClick(types.getChildAt(0), 0, 0)
+        highlight.performClick()
+        idleUntil("highlighted types") { SettingRepository.getExisting().getSetting("hightlight_order_types") == "pickup,delivery" }
 
         val locations = activity.findViewById<Spinner>(R.id.locations_spinner)
         idleUntil("locations") { locations.count == 3 }
