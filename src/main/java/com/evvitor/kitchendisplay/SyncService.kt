@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
@@ -38,6 +40,10 @@ class SyncService : Service() {
     var dbKey: String? = null
     var ipAddress: String? = null
     var webserver: NanoHTTPD? = null
+    // Set by the network callbacks and cleared by the web server loop, on different threads
+    @Volatile private var shouldRestart = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val jobs = Job()
 
     /**
      * Fields are joined with '|' and not escaped, e.g. "printer|abc_print|AIDL|A920". A '|' inside
@@ -49,18 +55,17 @@ class SyncService : Service() {
 
     fun reconnect() {
         Log.e("ACADIA","Reconnecting");
-        try {
+        while (true) try {
             var connectionUrl = Loader.getExisting().service.getWebsocketUrl()
             val request = Request.Builder()
                 .url(connectionUrl + "/device/websocket?" + buildConnectionParams())
                 .build()
             client.newWebSocket(request, SyncListener(this))
+            return
         } catch (e: Exception) {
-            // Retries every 5 s by recursion until a socket request is made. The error reaches
-            // Sentry only after the nested retry returns.
-            Thread.sleep(5000);
-            reconnect();
+            // Retries every 5 s until a socket request is made, reporting each error first.
             Sentry.capture(e);
+            Thread.sleep(5000);
         }
     }
 
@@ -119,7 +124,8 @@ class SyncService : Service() {
         var printers = deviceManager.printers();
         if (printers.isNotEmpty()) {
             for (printer in printers) {
-                val printerId = deviceId + "_usb_printer";
+                // With several printers, the address keeps their ids apart, as for the drawers
+                val printerId = deviceId + "_usb_printer" + (if (printers.size > 1) "_" + printer.address else "");
                 devices += "&devices[]=" + packDeviceInfo(printer.type, printerId, printer.address, printer.model);
             }
         }
@@ -135,7 +141,7 @@ class SyncService : Service() {
 
         // Runs on the IO dispatcher because the settings reads, the socket setup and Thread.sleep
         // all block.
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO + jobs) {
             Log.e("ACADIA","SyncService onStartCommand, starting from intent: "+intent+"...")
             var builder = OkHttpClient.Builder()
             builder = Utils().oldAndroidPatch(builder)
@@ -147,8 +153,8 @@ class SyncService : Service() {
 
             val settings = SettingRepository.getInstance(this@SyncService.getApplicationContext())!!
 
-            // Poll the settings until an API key and base URL are configured
-            while (apiKey.isNullOrEmpty()) {
+            // Poll the settings until an API key and base URL are configured and the server started
+            while (webserver == null && isActive) {
                 apiKey = settings.getSetting("api_key")
                 dbKey = settings.getSetting("db_key")
                 val baseUrl = settings.getSetting("base_url") ?: ""
@@ -175,10 +181,9 @@ class SyncService : Service() {
                     } catch(e : Exception) {
                        this@SyncService.reconnect();
                     }
-                    // Set by the network callbacks below and cleared by the loop further down. Any
-                    // callback (available, lost, capabilities or link change) forces a web server
-                    // rebuild on a freshly read IP address.
-                    var shouldRestart = false;
+                    // shouldRestart is set by the network callbacks below and cleared by the loop
+                    // further down. Any callback (available, lost, capabilities or link change)
+                    // forces a web server rebuild on a freshly read IP address.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         var connectivityManager = this@SyncService.getSystemService(ConnectivityManager::class.java);
@@ -204,12 +209,13 @@ class SyncService : Service() {
                         // network the request matches, not only the one in use.
                         val networkChangeFilter = NetworkRequest.Builder().build()
                         connectivityManager.registerNetworkCallback(networkChangeFilter, callback);
+                        networkCallback = callback
                     }
 
-                    // Never exits once a socket has been requested, so the outer key-polling loop
-                    // runs its body at most once. Every 10 s (5 * 2000 ms) it revives a dead web
-                    // server and applies any pending network change.
-                    while(true) {
+                    // Runs until the service is destroyed, so the outer key-polling loop runs its
+                    // body at most once. Every 10 s (5 * 2000 ms) it revives a dead web server and
+                    // applies any pending network change.
+                    while(isActive) {
                         if(!webserver!!.isAlive) {
                             // The address is read again because the server may have died after the
                             // network changed.
@@ -256,7 +262,9 @@ class SyncService : Service() {
     }
 
     override fun onDestroy() {
-        webserver?.closeAllConnections()
+        jobs.cancel()
+        networkCallback?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+        webserver?.stop()
         super.onDestroy()
         SyncListener.isServiceRunning = false
         Log.i("EXIT", "ondestroy!")

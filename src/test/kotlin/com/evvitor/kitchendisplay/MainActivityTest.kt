@@ -110,8 +110,9 @@ class MainActivityTest {
         onIo {
             mainAndPatio()
             db.deviceDao().insert(Device(device_id = "p1", device_name = "Kitchen printer", device_type = "printer", location_id = 2).apply { id = 10 })
-            db.deviceDao().insert(Device(device_id = "s2", device_name = "Expo", device_type = "kds_station", location_id = 1).apply { id = 11 })
-            db.deviceDao().insert(Device(device_id = "station-1", device_name = "This station", device_type = "kds_station", location_id = 1).apply { id = 12 })
+            db.deviceDao().insert(Device(device_id = "s2", device_name = "Expo", device_type = "kds_station", location_id = 2).apply { id = 11 })
+            db.deviceDao().insert(Device(device_id = "s3", device_name = "Line", device_type = "kds_station", location_id = 1).apply { id = 13 })
+            db.deviceDao().insert(Device(device_id = "station-1", device_name = "This station", device_type = "kds_station", location_id = 2).apply { id = 12 })
             db.categoryDao().insert(Category(name = "Grill").apply { id = 3 })
             db.categoryDao().insert(Category(name = "Bar").apply { id = 7 })
         }
@@ -150,8 +151,8 @@ class MainActivityTest {
         idleUntil("printer") { DeviceRepository.getExisting().currentPrintDevice?.id == 10 }
 
         val stations = activity.findViewById<Spinner>(R.id.kds_sync1)
-        idleUntil("stations") { stations.count == 2 }
-        assertEquals("Expo", stations.getItemAtPosition(1).toString())
+        // The stations follow the location, as the printers do
+        idleUntil("stations") { stations.count == 2 && stations.getItemAtPosition(1).toString() == "Expo" }
         stations.setSelection(1)
         idleUntil("station") { DeviceRepository.getExisting().allKds().map { it.id } == listOf(11) }
 

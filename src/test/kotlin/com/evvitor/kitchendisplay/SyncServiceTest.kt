@@ -8,6 +8,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * SyncService runs until the process ends and holds port 8090, so it is started once per JVM.
+ * SyncService holds port 8090, so it is started once per JVM.
  */
 @RunWith(RobolectricTestRunner::class)
 class SyncServiceTest {
@@ -40,8 +41,13 @@ class SyncServiceTest {
             "/api/category?" to json("{\"items\":[{\"id\":3,\"name\":\"Grill\",\"description\":\"\"}]}")
         )
         startStation()
-        storeSettings("api_key" to "key-1", "db_key" to "1", "base_url" to backOffice.baseUrl)
-        val service = Robolectric.buildService(SyncService::class.java).create().startCommand(0, 1).get()
+        storeSettings("api_key" to "key-1", "db_key" to "1")
+        val controller = Robolectric.buildService(SyncService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
+        // The base URL comes after the key has been polled; the service keeps polling for it.
+        idleUntil("key polled") { service.apiKey != null }
+        storeSettings("base_url" to backOffice.baseUrl)
+        idleUntil("web server", 25000) { service.webserver != null }
 
         val connect = backOffice.take("/device/websocket").path!!
         assertTrue(connect, connect.startsWith("/device/websocket?device_type=kds_station&key=key-1&address="))
@@ -64,5 +70,11 @@ class SyncServiceTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         idleUntil("new web server", 25000) { service.webserver !== webserver }
         assertTrue(service.webserver!!.isAlive)
+
+        // Destroyed, the service stops its server and network callback, and no loop revives them.
+        controller.destroy()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        Thread.sleep(12000)
+        assertFalse(service.webserver!!.isAlive)
     }
 }

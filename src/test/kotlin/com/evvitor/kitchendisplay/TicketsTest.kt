@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.evvitor.kitchendisplay.adapter.TicketsAdapter
 import com.evvitor.kitchendisplay.db.KdsDatabase
 import com.evvitor.kitchendisplay.db.entity.Device
 import com.evvitor.kitchendisplay.db.entity.Order
@@ -59,9 +58,11 @@ class TicketsTest {
     @After
     fun tearDown() = station.shutdown()
 
+    private lateinit var grid: GridView
+
     private fun ticketView(): android.view.View {
         val (_, fragment) = startStation()
-        val grid = fragment.view!!.findViewById<GridView>(R.id.fragment_tickets_grid)
+        grid = fragment.view!!.findViewById<GridView>(R.id.fragment_tickets_grid)
         idleUntil("ticket") { grid.adapter.count == 1 }
         return grid.adapter.getView(0, null, grid)
     }
@@ -90,6 +91,27 @@ class TicketsTest {
         val (name, modifiers) = lines(ticket).single()
         assertEquals("2.0 x Burger", name.text.toString())
         assertEquals("\nCheese\n2.0 x Bacon", modifiers.text.toString())
+    }
+
+    @Test
+    fun aRecycledTicketOrLineKeepsNoColourOfWhatItShowedBefore() {
+        storeSettings("api_key" to "key-1", "hightlight_order_types" to "delivery")
+        onIo { KdsDatabase.existing.orderlineDao().setStatus(KdsDatabase.existing.orderlineDao().getByGuid("l-2").single().id, "finished") }
+        val ticket = ticketView()
+        val seat = ticket.findViewById<TextView>(R.id.seat_no)
+        assertEquals(0xffff0000.toInt(), seat.currentTextColor)
+        storeSettings("hightlight_order_types" to "pickup")
+        grid.adapter.getView(0, ticket, grid)
+        assertEquals(0xff000000.toInt(), seat.currentTextColor)
+
+        val recycler = ticket.findViewById<RecyclerView>(R.id.ticket_items)
+        val holder = recycler.adapter!!.onCreateViewHolder(recycler, 0)
+        val name = holder.itemView.findViewById<TextView>(R.id.cart_product_name)
+        recycler.adapter!!.onBindViewHolder(holder, 1)
+        assertEquals("MARKED READY/Beer", name.text.toString())
+        assertEquals(Color.BLUE, name.currentTextColor)
+        recycler.adapter!!.onBindViewHolder(holder, 0)
+        assertEquals(Color.BLACK, name.currentTextColor)
     }
 
     private fun statuses(): JSONArray {

@@ -33,10 +33,10 @@ class WebserverTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun post(vararg fields: Pair<String, String>) {
+    private fun post(vararg fields: Pair<String, String>, result: String = "success") {
         val form = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
         val response = onIo { OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:8090/").post(form).build()).execute().body()!!.string() }
-        assertEquals("success", JSONObject(response).getString("result"))
+        assertEquals(result, JSONObject(response).getString("result"))
     }
 
     private fun line(id: Int, guid: String, name: String) = JSONObject(mapOf(
@@ -72,6 +72,17 @@ class WebserverTest {
         submit()
         assertNull(stored())
         idleUntil("toast") { ShadowToast.getTextOfLatestToast() == "Skipping order Table 9 as all items are prepared" }
+    }
+
+    @Test
+    fun aLineWithoutDiscountIsStoredAndAnOrderThatCannotBeStoredIsAnsweredWithAnError() {
+        post("action" to "submit", "order" to JSONObject(mapOf(
+            "order" to JSONObject(mapOf("id" to 55, "guid" to "g-1", "screen_name" to "Table 9", "total" to 5.0)),
+            "items" to JSONArray(listOf(line(1, "l-1", "Soup").apply { remove("discount") })),
+            "modifiers" to JSONArray()
+        )).toString())
+        assertEquals(0.0, stored()!!.itemList!!.single().item!!.discount, 0.0)
+        post("action" to "submit", "order" to "{\"order\":{\"guid\":\"g-2\"}}", result = "error")
     }
 
     private fun items(guid: String) = post("action" to "items", "items" to "[{\"guid\":\"$guid\",\"status\":\"finished\",\"synced\":true}]")

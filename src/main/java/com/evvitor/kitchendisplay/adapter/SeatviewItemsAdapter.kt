@@ -144,12 +144,15 @@ class SeatviewItemsAdapter(context: Context) :
         if(cartItem.status == "finished") {
             cartProductName.text = "MARKED READY/" + cartItem.name
             cartProductName.setTextColor(Color.BLUE)
+        } else {
+            // A recycled row may still be blue from a finished line
+            cartProductName.setTextColor(Color.BLACK)
         }
 
-        // This replaces the "MARKED READY/" text, but the blue colour stays. A finished line with
-        // qty 3 shows "3 x name" in blue.
+        // The "MARKED READY/" marker is kept. A finished line with qty 3 shows
+        // "MARKED READY/3.0 x name" in blue.
         if(cartItem.qty > 1) {
-            cartProductName.text = cartItem.qty.toString() + " x " + cartItem.name
+            cartProductName.text = (if (cartItem.status == "finished") "MARKED READY/" else "") + cartItem.qty.toString() + " x " + cartItem.name
         }
 
         cartProductMods.text = mod_text

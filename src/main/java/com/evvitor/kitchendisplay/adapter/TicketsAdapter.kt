@@ -247,6 +247,8 @@ class TicketsAdapter(content: Context): BaseAdapter() {
             } else {
                 seat.text = ticket.order!!.screen_name
             }
+            // A recycled cell may still be red from the ticket it showed before
+            seat.setTextColor(0xff000000.toInt())
             if (!ticket.order!!.order_type.isNullOrEmpty()) {
                 seat.text = seat.text.toString() + "\nType: " + ticket.order!!.order_type
                 val highlightTypes = SettingRepository.getExisting().getSetting("hightlight_order_types")?:""

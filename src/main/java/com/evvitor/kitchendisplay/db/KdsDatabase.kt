@@ -54,7 +54,7 @@ abstract class KdsDatabase : RoomDatabase() {
 
     companion object {
 
-        private var instance: KdsDatabase? = null
+        @Volatile private var instance: KdsDatabase? = null
         private var context: Context? = null
 
         fun getInstance(context: Context): KdsDatabase? {
@@ -64,7 +64,8 @@ abstract class KdsDatabase : RoomDatabase() {
             // Activity.
             if (instance == null) {
                 synchronized(KdsDatabase::class) {
-                    instance = Room.databaseBuilder(
+                    // Checked again, as another thread may have built it while this one waited
+                    if (instance == null) instance = Room.databaseBuilder(
                         context.applicationContext, KdsDatabase::class.java,
                         "kds_database"
                     )
@@ -81,7 +82,7 @@ abstract class KdsDatabase : RoomDatabase() {
 
 
             // The stored context is replaced on every call, not only the first.
-            this.context = context
+            this.context = context.applicationContext
             return instance
         }
 

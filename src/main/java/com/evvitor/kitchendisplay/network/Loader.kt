@@ -151,8 +151,8 @@ class Loader(val context: Context)  {
                 val imgParts = img.split(".")
                 // path/file-name
                 val newList = imgParts.dropLast(1)
-                // path/file-name-1024x.stuff
-                url = newList.joinToString("") + "-" + catalogImgWidth + "x." + imgParts.last()
+                // path/file-name-1024x.stuff or path/file-name-1024x
+                url = if (imgParts.size > 1) newList.joinToString(".") + "-" + catalogImgWidth + "x." + imgParts.last() else img + "-" + catalogImgWidth + "x"
             }
 
             // Do download
@@ -161,8 +161,10 @@ class Loader(val context: Context)  {
 
             context.openFileOutput(fileName, Context.MODE_PRIVATE).use { output ->
                 try {
-                    conection.getInputStream().readBytes().also { output.write(it) }
+                    conection.getInputStream().use { it.readBytes() }.also { output.write(it) }
                 } catch (exception: Exception) {
+                    // No empty file is left, so the next call downloads it again
+                    context.deleteFile(fileName)
                 }
             }
 

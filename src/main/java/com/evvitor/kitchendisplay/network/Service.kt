@@ -99,6 +99,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
         // the response of execresult is not parsed
         if (reqUrl == "execresult") {
+            response.close()
             return JSONObject()
         }
 

@@ -210,6 +210,10 @@ class Webserver(ip: String, val appContext: Context) : NanoHTTPD(ip, 8090) {
         } catch (e: Exception) {
             Sentry.capture(e)
             e.printStackTrace()
+            // The sender reads "result" and "message", as from the success answer below
+            val resp = Response.newFixedLengthResponse(JSONObject(mapOf("result" to "error", "message" to e.toString())).toString())
+            resp.setUseGzip(false)
+            return addCORSHeaders(resp)
         }
         val resp = Response.newFixedLengthResponse("{\"result\": \"success\"}")
         resp.setUseGzip(false)

@@ -95,7 +95,7 @@ interface DeviceDao {
     @Query("SELECT distinct device.* FROM `location` join device on `location`.current_label_id = device.id  where location.id=1")
     fun selectCurrentLabelDeviceObservable(): LiveData<List<Device>>
 
-    @Query("SELECT distinct device.* FROM `location` join device on (`location`.current_print2_id = device.id or `location`.current_print3_id = device.id ) and device.type='ACP_PRINTER' where location.id=1")
+    @Query("SELECT distinct device.* FROM `location` join device on (`location`.current_print2_id = device.id ) and device.type='ACP_PRINTER' where location.id=1")
     fun selectCurrentPrint2DeviceObservable(): LiveData<List<Device>>
 
     /**

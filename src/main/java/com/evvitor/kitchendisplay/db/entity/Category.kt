@@ -39,6 +39,7 @@ data class Category(
     override fun toJSON() = JSONObject().apply {
         put("id", id)
         put("name", name)
+        put("description", description)
         put("sort_order", sort_order)
         put("parent_id", parent_id)
         put("picture", picture)

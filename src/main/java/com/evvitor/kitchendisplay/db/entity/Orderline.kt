@@ -74,7 +74,7 @@ data class Orderline(
             name = getString("name")
             status = optString1("status", "")
 
-            discount = optDouble("discount")
+            discount = optDouble("discount",0.0)
             discount_type = optInt("discount_type")
             price = getDouble("price")
             qty = getDouble("qty")
@@ -116,6 +116,7 @@ data class Orderline(
             put("id",id)
             put("guid",guid)
             put("name",name)
+            put("status",status)
 
             put("discount",discount)
             put("discount_type",discount_type)

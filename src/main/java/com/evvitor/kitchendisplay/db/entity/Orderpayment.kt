@@ -31,15 +31,15 @@ data class Orderpayment(
 
     /**
      * id, name, amount and method_code are required: getInt, getString and getDouble throw
-     * JSONException when they are absent. An absent optDouble field becomes NaN, not 0.0.
+     * JSONException when they are absent. An absent optional amount becomes 0.0.
      */
     override fun fromJSON(obj: JSONObject): Orderpayment {
         id = obj.getInt("id")
         name = obj.getString("name")
         amount = obj.getDouble("amount")
-        change = obj.optDouble("change")
-        refunded = obj.optDouble("refunded")
-        tax_refunded = obj.optDouble("tax_refunded")
+        change = obj.optDouble("change", 0.0)
+        refunded = obj.optDouble("refunded", 0.0)
+        tax_refunded = obj.optDouble("tax_refunded", 0.0)
         method_code = obj.getString("method_code")
         card_type = obj.optString1("card_type", "")
         host_code = obj.optString1("host_code", "")
@@ -49,9 +49,9 @@ data class Orderpayment(
         card_name = obj.optString1("card_name", "")
         device_id = obj.optString1("device_id", "")
         additional = obj.optString1("additional", "")
-        tip_amount = obj.optDouble("tip_amount")
-        adjusted = obj.optDouble("adjusted")
-        total_paid = obj.optDouble("total_paid")
+        tip_amount = obj.optDouble("tip_amount", 0.0)
+        adjusted = obj.optDouble("adjusted", 0.0)
+        total_paid = obj.optDouble("total_paid", 0.0)
         order_id = obj.optInt1("order_id")
         return this
     }

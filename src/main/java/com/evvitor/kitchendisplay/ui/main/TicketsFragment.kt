@@ -177,6 +177,14 @@ class TicketsFragment : Fragment() {
             location.id, location.parent_id ?: 0
         )
         devicesObserable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
+        // The station spinners follow the location too, from one query as in onCreateView
+        kdsDevices?.removeObservers(viewLifecycleOwner)
+        kdsDevices = DeviceRepository.getExisting().getLocationKdsDevicesObservable(
+            location.id, location.parent_id ?: 0
+        )
+        kdsDevices!!.observe(viewLifecycleOwner, kdsSyncSpinner1Observer)
+        kdsDevices!!.observe(viewLifecycleOwner, kdsSyncSpinner2Observer)
+        kdsDevices!!.observe(viewLifecycleOwner, kdsSyncSpinner3Observer)
     }
 
     /**

@@ -25,6 +25,9 @@ fun TicketsFragment.verifyApiKey(loader: Loader, key: String, self: TicketsFragm
 
             val response = loader.checkDbVersion("0")
             if (response.getString("result") == "full") {
+                // Loaded before anything is saved, so if this throws nothing is kept and the next
+                // URL is tried.
+                val results = loader.service.loadSettings()
                 val settingRepository = SettingRepository.getInstance(self.activity!!)!!
                 settingRepository.setSetting("api_key", key)
                 settingRepository.setSetting("base_url", url)
@@ -33,8 +36,6 @@ fun TicketsFragment.verifyApiKey(loader: Loader, key: String, self: TicketsFragm
                 GlobalScope.launch(Dispatchers.Main) {
                     setVisibility(false)
                 }
-                // If this throws, the saved key and URL remain and the next URL is tried.
-                val results = loader.service.loadSettings()
                 settingRepository.writeSettings(results)
 
                 found = true;
