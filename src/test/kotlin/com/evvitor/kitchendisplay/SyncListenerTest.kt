@@ -66,6 +66,15 @@ class SyncListenerTest {
         message("load_updates")
         idleUntil("toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Failed to check data updates.") == true }
         assertEquals("7", SettingRepository.getExisting().getSetting("db_version"))
+
+        // A batch that fails to load is asked for again by the next check.
+        pair(BackOffice(
+            "/api/batch/check_updates" to json("{\"result\":\"incremental\",\"info\":{\"update\":{\"devices\":[1]},\"maxId\":9}}"),
+            "/api/batch/load" to json("{\"result\":\"error\"}")
+        ))
+        message("load_updates")
+        idleUntil("batch toast") { ShadowToast.getTextOfLatestToast()?.endsWith("Error loading the batch of devices") == true }
+        assertEquals("7", SettingRepository.getExisting().getSetting("db_version"))
     }
 
     @Test

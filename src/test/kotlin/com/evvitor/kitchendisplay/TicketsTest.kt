@@ -150,6 +150,21 @@ class TicketsTest {
         assertEquals(listOf("l-1"), onIo { KdsDatabase.existing.orderlinePrepStatusDao().getUnsynced().map { it.guid } })
     }
 
+    private fun closeTicket(ticket: android.view.View) {
+        ticket.findViewById<ImageButton>(R.id.done).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTicketStillClosesWhenTheCustomerCannotBeNotified() {
+        storeSettings("api_key" to "key-1", "db_key" to "1", "base_url" to "http://127.0.0.1:1", "order_customer_alert" to "true")
+        val ticket = ticketView()
+        com.evvitor.kitchendisplay.network.Loader.getExisting().setKeys("http://127.0.0.1:1", "key-1", "1")
+        closeTicket(ticket)
+        idleUntil("order deleted") { onIo { KdsDatabase.existing.orderDao().getByGuid("table-4").isEmpty() } }
+    }
+
     @Test
     fun closingATicketNotifiesFinishesSyncsPrintsTheSlipAndDeletesTheOrder() {
         val backOffice = MockWebServer()
@@ -172,9 +187,7 @@ class TicketsTest {
         com.evvitor.kitchendisplay.network.Loader.getExisting().setKeys(baseUrl, "key-1", "1")
         idleUntil("printer") { DeviceRepository.getExisting().currentPrintDevice != null }
 
-        ticket.findViewById<ImageButton>(R.id.done).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        closeTicket(ticket)
 
         val notification = backOffice.takeRequest(10, TimeUnit.SECONDS)!!
         assertTrue(notification.path!!.startsWith("/api/notification?token=key-1"))

@@ -25,6 +25,7 @@ import com.evvitor.kitchendisplay.network.Loader
 import com.evvitor.kitchendisplay.printing.TextPrinting
 import com.evvitor.kitchendisplay.ui.main.gridview.GridViewItemLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -85,7 +86,12 @@ class TicketsAdapter(content: Context): BaseAdapter() {
                                 )
                             )
 
-                            Loader.getExisting().doJsonRequest("notification","", bodyJson)
+                            // A failed notification is reported, and the ticket still closes
+                            try {
+                                Loader.getExisting().doJsonRequest("notification","", bodyJson)
+                            } catch (e: Exception) {
+                                Sentry.capture(e)
+                            }
                         }
                     }
 

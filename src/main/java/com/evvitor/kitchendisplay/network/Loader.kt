@@ -313,8 +313,8 @@ class Loader(val context: Context)  {
 
             } else {
                 showToast( "Error loading the batch. Please, check the network." )
-                // This skips only the current chunk; the remaining chunks are still requested.
-                return@forEach;
+                // This stops the update before db_version advances, so the next check asks again.
+                throw Exception("Error loading the batch of " + entity_type)
             }
 
             Log.d("KitchenDisplay", "Getting repo for "+entity_type );
