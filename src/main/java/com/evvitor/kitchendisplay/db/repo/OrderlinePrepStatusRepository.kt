@@ -128,7 +128,7 @@ class OrderlinePrepStatusRepository(val context: Context) : EntityRepositoryInte
     }
 
     var currentOrderlinePrepStatus: OrderlinePrepStatus? = null
-    private var OrderlinePrepStatussCache: List<OrderlinePrepStatus>? = null
+    private var orderlinePrepStatusesCache: List<OrderlinePrepStatus>? = null
     /**
      * An empty list leaves the previous current status in place. A null list throws.
      */
@@ -137,8 +137,8 @@ class OrderlinePrepStatusRepository(val context: Context) : EntityRepositoryInte
             currentOrderlinePrepStatus = it[0]
         }
     }
-    private val OrderlinePrepStatussCacheObserver = Observer<List<OrderlinePrepStatus>> {
-        OrderlinePrepStatussCache = it
+    private val orderlinePrepStatusesCacheObserver = Observer<List<OrderlinePrepStatus>> {
+        orderlinePrepStatusesCache = it
     }
     private var currentOrderlinePrepStatusObservable: LiveData<List<OrderlinePrepStatus>>? = null
 

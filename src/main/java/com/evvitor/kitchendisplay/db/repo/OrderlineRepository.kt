@@ -25,15 +25,15 @@ import org.json.JSONObject
  */
 class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline> {
 
-    private var OrderlineDao: OrderlineDao
+    private var orderlineDao: OrderlineDao
     private var allOrderline: LiveData<List<Orderline>>
     private var orderRepo: OrderRepository
 
     init {
         // The application context is used so the singleton does not hold on to an Activity.
-        val KdsDatabase = KdsDatabase.getInstance(context.applicationContext)!!
-        OrderlineDao = KdsDatabase.orderlineDao()
-        allOrderline = OrderlineDao.getAll()
+        val database = KdsDatabase.getInstance(context.applicationContext)!!
+        orderlineDao = database.orderlineDao()
+        allOrderline = orderlineDao.getAll()
         orderRepo = OrderRepository.getInstance(context.applicationContext)!!
     }
 
@@ -73,16 +73,16 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
     }
 
     fun getOrderlinesAndModifiers(orderId: Int):List<OrderlineAndModifiers> {
-        return OrderlineDao.getOrderItemsWithModifiers(orderId)
+        return orderlineDao.getOrderItemsWithModifiers(orderId)
     }
 
 
     fun getOrderItemsObservable(order: Order): LiveData<List<Orderline>> {
-        return OrderlineDao.getOrderItemsObservable(order.id)
+        return orderlineDao.getOrderItemsObservable(order.id)
     }
 
     fun getOrderItems(order: Order): List<Orderline>  {
-        return OrderlineDao.getOrderItems(order.id)
+        return orderlineDao.getOrderItems(order.id)
     }
 
 
@@ -90,20 +90,20 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
      * Must run on the main thread, because LiveData.observeForever requires it.
      */
     fun observeCurrentOrderLine() {
-        currentOrderLineObservable = OrderlineDao.getCurrentLineObservable()
+        currentOrderLineObservable = orderlineDao.getCurrentLineObservable()
         currentOrderLineObservable.observeForever(currentOrderlineObserver)
     }
 
     override fun delete(orderline: Orderline) {
-        OrderlineDao.delete(orderline);
+        orderlineDao.delete(orderline);
     }
 
     override fun deleteById(entityId: Int) {
-        OrderlineDao.deleteById(entityId)
+        orderlineDao.deleteById(entityId)
     }
 
     fun deleteByOrderId(orderId: Int) {
-        OrderlineDao.deleteByOrderId(orderId)
+        orderlineDao.deleteByOrderId(orderId)
     }
 
     /**
@@ -117,25 +117,25 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
 
 
     override fun insert(entity: Orderline): Long {
-        return OrderlineDao.insert(entity);
+        return orderlineDao.insert(entity);
     }
 
     fun insertWithAbort(entity:Orderline): Long {
-        return OrderlineDao.insertWithAbort(entity)
+        return orderlineDao.insertWithAbort(entity)
     }
 
     override fun update(entity: Orderline): Int {
-        return OrderlineDao.update(entity);
+        return orderlineDao.update(entity);
     }
 
     /**
      * The id must exist: an empty load result throws at get(0).
      */
     override fun updateFromJson(id: Int, entity: JSONObject): Int {
-        var result = OrderlineDao.load(id);
+        var result = orderlineDao.load(id);
         var currentState = result.get(0);
         currentState?.fromJSON(entity)
-        return OrderlineDao.update(currentState);
+        return orderlineDao.update(currentState);
     }
 
     /**
@@ -156,7 +156,7 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
     }
 
     override fun deleteAll() {
-        OrderlineDao.deleteAll();
+        orderlineDao.deleteAll();
     }
 
     override fun getAll(): LiveData<List<Orderline>> {
@@ -174,24 +174,24 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
 
 
     fun updateStatus(id: Int, status: String) {
-       OrderlineDao.setStatus(id,status)
+       orderlineDao.setStatus(id,status)
     }
 
     /**
      * Reset first so at most one line is flagged current.
      */
     fun updateCurrentOrderline(orderline: Orderline) {
-        OrderlineDao.resetCurrentOrderline()
-        OrderlineDao.setCurrentOrderline(orderline.id)
+        orderlineDao.resetCurrentOrderline()
+        orderlineDao.setCurrentOrderline(orderline.id)
     }
 
     fun resetCurrentOrderline() {
-        OrderlineDao.resetCurrentOrderline()
+        orderlineDao.resetCurrentOrderline()
     }
 
 
     fun getCurrentLine() : List<OrderlineAndModifiers> {
-        return OrderlineDao.getCurrentLine();
+        return orderlineDao.getCurrentLine();
     }
 
     /**
@@ -202,48 +202,48 @@ class OrderlineRepository(context: Context): EntityRepositoryInterface<Orderline
     }
 
     fun getCurrentLiveObservable(): LiveData<List<OrderlineAndModifiers>> {
-        return OrderlineDao.getCurrentLineObservable();
+        return orderlineDao.getCurrentLineObservable();
     }
 
     fun getById(id: Int): List<OrderlineAndModifiers> {
-        return OrderlineDao.getById(id);
+        return orderlineDao.getById(id);
     }
 
     fun getByGuid(guid: String): Orderline? {
         // Returns the first match, or null when no line has that guid.
-        return OrderlineDao.getByGuid(guid).firstOrNull();
+        return orderlineDao.getByGuid(guid).firstOrNull();
     }
 
     fun setShouldPrint(lineId: Int, shouldPrint: Boolean) {
       if(shouldPrint ) {
-          OrderlineDao.setPrint(lineId)
+          orderlineDao.setPrint(lineId)
       } else {
-          OrderlineDao.setNotPrint(lineId)
+          orderlineDao.setNotPrint(lineId)
       }
     }
 
     fun setPrinterIds(lineId: Int, printerIds: String) {
-        OrderlineDao.setPrinterIds(lineId, printerIds)
+        orderlineDao.setPrinterIds(lineId, printerIds)
     }
 
     fun setPrintResult(lineId: Int, printResult: String) {
-        OrderlineDao.setPrintResult(lineId,printResult)
+        orderlineDao.setPrintResult(lineId,printResult)
     }
 
     fun setPrintResultByGuid(lineGuid: String, printResult: String) {
-        OrderlineDao.setPrintResult(lineGuid,printResult)
+        orderlineDao.setPrintResult(lineGuid,printResult)
     }
 
     fun setPrintNote(lineId:Int, note: String) {
-        OrderlineDao.setPrintNote(lineId,note)
+        orderlineDao.setPrintNote(lineId,note)
     }
 
     fun getOrderLineByProductId(orderId: Int, productId: Int): List<OrderlineAndModifiers> {
-        return OrderlineDao.getOrderLineByProductId(orderId,productId)
+        return orderlineDao.getOrderLineByProductId(orderId,productId)
     }
 
     fun mergeOrderLines(mergeOrderId: Int, mergeOrderIds: List<Int>) {
-        OrderlineDao.mergeOrderLines(mergeOrderId,mergeOrderIds)
+        orderlineDao.mergeOrderLines(mergeOrderId,mergeOrderIds)
     }
 
 

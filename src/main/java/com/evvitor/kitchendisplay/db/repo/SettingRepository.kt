@@ -32,11 +32,11 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
         }
     }
 
-    private var SettingDao: SettingDao
+    private var settingDao: SettingDao
 
     init {
-        val KdsDatabase = KdsDatabase.getInstance( context.applicationContext)!!
-        SettingDao  = KdsDatabase.settingDao();
+        val database = KdsDatabase.getInstance( context.applicationContext)!!
+        settingDao  = database.settingDao();
     }
 
 
@@ -63,7 +63,7 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
      * Fills the map with a direct query, without waiting for the observer's first delivery.
      */
     fun loadSettings(){
-        val initSettings = SettingDao.getAllSettings();
+        val initSettings = settingDao.getAllSettings();
         for(setting in initSettings){
             settings[setting.code] = setting.value
         }
@@ -114,25 +114,25 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
     }
 
     override fun insert(entity: Setting): Long {
-        return SettingDao.insert(entity)
+        return settingDao.insert(entity)
     }
 
     override fun delete(entity: Setting) {
-        SettingDao.delete(entity)
+        settingDao.delete(entity)
     }
 
     override fun deleteById(entityId: Int) {
     }
 
     override fun updateFromJson(id: Int, entity: JSONObject): Int {
-        var result = SettingDao.load(id);
+        var result = settingDao.load(id);
         var currentState = result.get(0);
         currentState?.fromJSON(entity)
-        return SettingDao.update(currentState);
+        return settingDao.update(currentState);
     }
 
     override fun update(entity: Setting): Int {
-        return SettingDao.update(entity);
+        return settingDao.update(entity);
     }
 
     /**
@@ -153,11 +153,11 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
     }
 
     override fun deleteAll() {
-        SettingDao.deleteAllSettings()
+        settingDao.deleteAllSettings()
     }
 
     override fun getAll(): LiveData<List<Setting>> {
-        return SettingDao.getAllSettingsObservable();
+        return settingDao.getAllSettingsObservable();
     }
 
     override fun markAsSynced(entityid: Int) {}
@@ -166,7 +166,7 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
     }
 
     fun dumpScreenshotObservable(): LiveData<List<Setting>> {
-        return SettingDao.getDumpScreenshotObservable()
+        return settingDao.getDumpScreenshotObservable()
     }
 
     /**
@@ -176,7 +176,7 @@ class SettingRepository(val context: Context): EntityRepositoryInterface<Setting
     fun triggerDumpScreenshot(){
         var screenShotDump = Setting("1");
         screenShotDump.code = "dump_screenshot"
-        SettingDao.insert(screenShotDump)
+        settingDao.insert(screenShotDump)
     }
 
 }
