@@ -56,19 +56,19 @@ class SeatviewItemsAdapter(context: Context) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val contactView = LayoutInflater.from(parent.context)
+        val itemView = LayoutInflater.from(parent.context)
             .inflate(R.layout.ticketlist_item, parent, false)
 
         // Store the child views as tags for binding
-        contactView.setTag(
+        itemView.setTag(
             R.id.cart_product_name,
-            contactView.findViewById<View>(R.id.cart_product_name)
+            itemView.findViewById<View>(R.id.cart_product_name)
         )
         // Child views are cached as tags so binding reads them with getTag instead of a
         // findViewById lookup per bind.
-        contactView.setTag(
+        itemView.setTag(
             R.id.cart_product_modifiers,
-            contactView.findViewById<View>(R.id.cart_product_modifiers)
+            itemView.findViewById<View>(R.id.cart_product_modifiers)
         )
 
         // Get the screen name if there is one
@@ -80,7 +80,7 @@ class SeatviewItemsAdapter(context: Context) :
         }
 
         // Return a new holder instance
-        return CartItemViewHolder(contactView, screenName)
+        return CartItemViewHolder(itemView, screenName)
     }
 
 
@@ -100,8 +100,8 @@ class SeatviewItemsAdapter(context: Context) :
         val cartProductMods = holder.itemView.getTag(R.id.cart_product_modifiers) as TextView
 
         // Tap-to-finish is attached only when the "close_items" setting is exactly "true".
-        val isLogin = SettingRepository.getExisting().getSetting("close_items") == "true"
-        if (isLogin) {
+        val allowItemsClosing = SettingRepository.getExisting().getSetting("close_items") == "true"
+        if (allowItemsClosing) {
             cartProductName.setOnClickListener {
                 // Sync runs after the prep-status upsert and the orderline update, so it sees the
                 // "finished" status.

@@ -323,9 +323,9 @@ class TicketsAdapter(content: Context): BaseAdapter() {
         setupItem(v!!,position)
         val ticket=tickets[position]
         // The close button is shown on every ticket, not only empty ones.
-        val closeEmptyTicket = v.getTag(R.id.done) as ImageButton
-        closeEmptyTicket.visibility = View.VISIBLE
-        closeEmptyTicket.setOnClickListener {
+        val closeTicketButton = v.getTag(R.id.done) as ImageButton
+        closeTicketButton.visibility = View.VISIBLE
+        closeTicketButton.setOnClickListener {
             // The full itemList is passed, not the filtered list, so it must be non-null.
             closeTicketDialog(ticket.order!!, ticket.itemList!!).show()
         }

@@ -94,7 +94,7 @@ class Webserver(ip: String, val appContext: Context) : NanoHTTPD(ip, 8090) {
                                 }
                                 order.printed_at = printedAt!!
                                 val orderId = orderRepo.insert(order)
-                                var hasCompletedItems = false;
+                                var hasUnfinishedItems = false;
                                 val itemIds = HashMap<Int, Int>()
                                 val itemRepo = OrderlineRepository.getExisting()
                                 for(i in 0 until jitems.length()) {
@@ -109,7 +109,7 @@ class Webserver(ip: String, val appContext: Context) : NanoHTTPD(ip, 8090) {
                                     }
                                     val itemStatus = jItem.optString1("status", "")
                                     if(itemStatus != "finished") {
-                                        hasCompletedItems = true;
+                                        hasUnfinishedItems = true;
                                     }
                                     val item = itemRepo.createNew().fromJSON(jItem)
                                     item.order_id = orderId.toInt()
@@ -118,7 +118,7 @@ class Webserver(ip: String, val appContext: Context) : NanoHTTPD(ip, 8090) {
                                     val itemId = itemRepo.insert(item)
                                     itemIds[posId] = itemId.toInt()
                                 }
-                                if(hasCompletedItems) {
+                                if(hasUnfinishedItems) {
                                     val modRepo = OrderlineModifierRepository.getExisting()
                                     for(i in 0 until jmodifiers.length()) {
                                         val jMod = jmodifiers.getJSONObject(i)
