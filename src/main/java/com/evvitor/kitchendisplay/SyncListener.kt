@@ -33,8 +33,7 @@ class SyncListener(val service: SyncService) : WebSocketListener() {
     @Throws(JSONException::class)
     fun processSettings(settings: JSONArray) {
         val settingsRepo = SettingRepository.getInstance(service.applicationContext!!)
-        val tmp = Loader.getExisting().service.processSettings(settings)
-        settingsRepo!!.writeSettings(tmp)
+        settingsRepo!!.writeSettings(Loader.getExisting().service.processSettings(settings))
     }
 
     override fun onOpen(webSocket: WebSocket, response: Response) {

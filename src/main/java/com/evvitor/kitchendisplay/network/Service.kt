@@ -48,7 +48,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
     // send changed item statuses to the device
     fun submitItemStatus(device: Device, items: List<OrderlinePrepStatus>): Loader.SubmitterResult {
-        var tmp = Request.Builder().url("http://" + device.int_addr + ":8090")
+        var requestBuilder = Request.Builder().url("http://" + device.int_addr + ":8090")
         val rows = JSONArray()
         for (item in items) {
             rows.put(item.toJSON())
@@ -62,7 +62,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
         var client = builder.readTimeout(defaultTimeout-2, TimeUnit.SECONDS)
             .connectTimeout(defaultTimeout-2, TimeUnit.SECONDS).build()
         return try {
-            val response = client.newCall(tmp.post(requestBody).build()).execute()
+            val response = client.newCall(requestBuilder.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val responseJson = JSONObject(responseBody)
             if (responseJson.optString1("result", "") != "success") {
@@ -85,17 +85,17 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
         Log.d("ACADIA", "Sending request to " + reqUrl)
 
-        var tmp = Request.Builder().url(finalUrl + params)
-        tmp = if (content != null) {
-            tmp.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content.toString()))
+        var requestBuilder = Request.Builder().url(finalUrl + params)
+        requestBuilder = if (content != null) {
+            requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content.toString()))
         } else {
-            tmp.get()
+            requestBuilder.get()
         }
 
         val builder = Utils().oldAndroidPatch(OkHttpClient.Builder())
 
         val client = builder.readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS).build()
-        val response = client.newCall(tmp.build()).execute()
+        val response = client.newCall(requestBuilder.build()).execute()
 
         // the response of execresult is not parsed
         if (reqUrl == "execresult") {
@@ -182,7 +182,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
         val jsonOrder = Utils().packOrderJson(order, orderRepo)
 
         return try {
-            val tmp = Request.Builder().url("http://" + device.int_addr + "/paymentstart/" + order.id.toString())
+            val requestBuilder = Request.Builder().url("http://" + device.int_addr + "/paymentstart/" + order.id.toString())
 
             val r = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -201,7 +201,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val builder = OkHttpClient.Builder()
             val client = builder.readTimeout(defaultTimeout, TimeUnit.SECONDS).connectTimeout(defaultTimeout, TimeUnit.SECONDS)
                 .build()
-            val response = client.newCall(tmp.post(requestBody).build()).execute()
+            val response = client.newCall(requestBuilder.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
             Loader.getExisting().submitterResult(result)
@@ -215,7 +215,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
     fun customPrint(address: String, text: String): Loader.SubmitterResult {
         return try {
-            val tmp = Request.Builder().url("http://" + address + "/print")
+            val requestBuilder = Request.Builder().url("http://" + address + "/print")
 
             val r = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -226,7 +226,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val builder = OkHttpClient.Builder()
             val client = builder.readTimeout(defaultTimeout, TimeUnit.SECONDS).connectTimeout(defaultTimeout, TimeUnit.SECONDS)
                 .build()
-            val response = client.newCall(tmp.post(requestBody).build()).execute()
+            val response = client.newCall(requestBuilder.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
             Loader.getExisting().submitterResult(result)
@@ -240,12 +240,12 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
     fun customDrawer(address: String): Loader.SubmitterResult {
         return try {
-            val tmp = Request.Builder().url("http://" + address + "/drawer")
+            val requestBuilder = Request.Builder().url("http://" + address + "/drawer")
 
             val builder = OkHttpClient.Builder()
             val client = builder.readTimeout(defaultTimeout, TimeUnit.SECONDS).connectTimeout(defaultTimeout, TimeUnit.SECONDS)
                 .build()
-            val response = client.newCall(tmp.build()).execute()
+            val response = client.newCall(requestBuilder.build()).execute()
             val responseBody = response.body()!!.string()
             val result = JSONObject(responseBody)
             Loader.getExisting().submitterResult(result)
@@ -262,7 +262,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
         OrderRepository.getExisting()
         return try {
 
-            val tmp = Request.Builder().url("http://" + device.int_addr + "/adjust")
+            val requestBuilder = Request.Builder().url("http://" + device.int_addr + "/adjust")
             val requestBody: RequestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("ref_num", ref_num)
@@ -274,7 +274,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val client = builder.readTimeout(higherTimeout, TimeUnit.SECONDS).connectTimeout(higherTimeout, TimeUnit.SECONDS)
                 .build()
 
-            val response = client.newCall(tmp.post(requestBody).build()).execute()
+            val response = client.newCall(requestBuilder.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result: JSONObject = JSONObject(responseBody)
             val submitterResult = Loader.getExisting().submitterResult(result)
@@ -291,7 +291,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
 
         return try {
 
-            val tmp = Request.Builder().url("http://" + device.int_addr + "/closebatch")
+            val requestBuilder = Request.Builder().url("http://" + device.int_addr + "/closebatch")
             val requestBody: RequestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .build()
@@ -300,7 +300,7 @@ class Service(var baseUrl: String, var apiKey: String?, var dbKey: String?) {
             val client = builder.readTimeout(higherTimeout, TimeUnit.SECONDS).connectTimeout(higherTimeout, TimeUnit.SECONDS)
                 .build()
 
-            val response = client.newCall(tmp.post(requestBody).build()).execute()
+            val response = client.newCall(requestBuilder.post(requestBody).build()).execute()
             val responseBody = response.body()!!.string()
             val result: JSONObject = JSONObject(responseBody)
             val submitterResult = Loader.getExisting().submitterResult(result)

@@ -313,7 +313,7 @@ class TicketsFragment : Fragment() {
         var allCategories: List<Category> = emptyList();
         // allCategories always holds the latest emitted list. The category button reads it when
         // clicked, so it is empty until the first emission.
-        CategoryRepository.getExisting().getAll().observe(this.viewLifecycleOwner, Observer<List<Category>>{ tmp -> allCategories = tmp })
+        CategoryRepository.getExisting().getAll().observe(this.viewLifecycleOwner, Observer<List<Category>>{ categories -> allCategories = categories })
 
         this.locationsAdapter = ArrayAdapter(
             this.context!!, android.R.layout.simple_spinner_item,
@@ -532,7 +532,7 @@ class TicketsFragment : Fragment() {
                 bundleRed.putLongArray(bundleKey, indexes.map { it.toLong() }.toLongArray())
                 adapterRed = MyArrayAdapter(bundleRed, this.context!!, items)
                 adapterRed!!.setAdapterView(ordertypesFilter)
-                adapterRed!!.setOnItemClickListener { someaction, someview, someinteger, somelong -> someview.performLongClick() }
+                adapterRed!!.setOnItemClickListener { _, view, _, _ -> view.performLongClick() }
             }
         }
 
@@ -573,7 +573,7 @@ class TicketsFragment : Fragment() {
                 bundleCat.putLongArray(bundleKey, indexes.map { it.toLong() }.toLongArray())
                 adapterCat = MyArrayAdapter(bundleCat, this.context!!, items)
                 adapterCat!!.setAdapterView(categoriesFilter)
-                adapterCat!!.setOnItemClickListener { someaction, someview, someinteger, somelong -> someview.performLongClick() }
+                adapterCat!!.setOnItemClickListener { _, view, _, _ -> view.performLongClick() }
             }
         }
 
