@@ -74,9 +74,9 @@ class TicketsAdapter(content: Context): BaseAdapter() {
                         // Skipped only when the email is empty and there is no customer guid. A
                         // customer guid alone is enough, even with an empty email.
                         if (!(order.getAdditional("email")!!.isEmpty() && order.customer_guid.isNullOrEmpty())) {
-                            val or = OrderRepository.getExisting()
+                            val orderRepo = OrderRepository.getExisting()
                             val email=order.getAdditional("email")
-                            val orderData = Utils().packOrderJson(order, or)
+                            val orderData = Utils().packOrderJson(order, orderRepo)
 
                             val bodyJson = JSONObject(
                                 mapOf(

@@ -157,11 +157,11 @@ class Loader(val context: Context)  {
 
             // Do download
             val thumb_u = (URL(service.baseUrl + url) )
-            val conection = thumb_u.openConnection();
+            val connection = thumb_u.openConnection();
 
             context.openFileOutput(fileName, Context.MODE_PRIVATE).use { output ->
                 try {
-                    conection.getInputStream().use { it.readBytes() }.also { output.write(it) }
+                    connection.getInputStream().use { it.readBytes() }.also { output.write(it) }
                 } catch (exception: Exception) {
                     // No empty file is left, so the next call downloads it again
                     context.deleteFile(fileName)

@@ -55,7 +55,7 @@ class TicketsFragment : Fragment() {
     private lateinit var kdsSyncAdapter2: ArrayAdapter<Device>
     private lateinit var kdsSyncSpinner3: Spinner
     private lateinit var kdsSyncAdapter3: ArrayAdapter<Device>
-    private var devicesObserable: LiveData<List<Device>>? = null
+    private var printDevicesObservable: LiveData<List<Device>>? = null
     private var kdsDevices: LiveData<List<Device>>? = null
 
     companion object {
@@ -168,15 +168,15 @@ class TicketsFragment : Fragment() {
     }
 
     fun reobservePrintDevices(location: Location) {
-        if(devicesObserable != null) {
+        if(printDevicesObservable != null) {
             // The old source is detached before the new one is attached; otherwise both queries
             // would keep refilling the printer spinner.
-            devicesObserable!!.removeObserver(kdsPrinterObserver)
+            printDevicesObservable!!.removeObserver(kdsPrinterObserver)
         }
-        devicesObserable = DeviceRepository.getExisting().getLocationPrintDevicesObservable(
+        printDevicesObservable = DeviceRepository.getExisting().getLocationPrintDevicesObservable(
             location.id, location.parent_id ?: 0
         )
-        devicesObserable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
+        printDevicesObservable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
         // The station spinners follow the location too, from one query as in onCreateView
         kdsDevices?.removeObservers(viewLifecycleOwner)
         kdsDevices = DeviceRepository.getExisting().getLocationKdsDevicesObservable(
@@ -288,7 +288,7 @@ class TicketsFragment : Fragment() {
         val settingsView = fragmentView.findViewById<LinearLayout>(R.id.tickets_settings)
         val updateButton = fragmentView.findViewById<Button>(R.id.update)
         val setupCategories = fragmentView.findViewById<Button>(R.id.setup_category_filters)
-        val setupRedHighligh = fragmentView.findViewById<Button>(R.id.setup_red_highlight)
+        val setupRedHighlight = fragmentView.findViewById<Button>(R.id.setup_red_highlight)
         val allowItemsClosing = fragmentView.findViewById<SwitchCompat>(R.id.close_items)
 
         val repo = SettingRepository.getExisting()
@@ -336,9 +336,9 @@ class TicketsFragment : Fragment() {
         // Without a stored location, no device source is attached, and the device spinners stay
         // empty until reobservePrintDevices is called.
         if(location != null){
-            devicesObserable = DeviceRepository.getExisting()
+            printDevicesObservable = DeviceRepository.getExisting()
                     .getLocationPrintDevicesObservable(location.id, location.parent_id ?: 0)
-            devicesObserable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
+            printDevicesObservable!!.observe(viewLifecycleOwner, kdsPrinterObserver)
         }
 
         this.kdsSyncAdapter1 = ArrayAdapter(
@@ -492,7 +492,7 @@ class TicketsFragment : Fragment() {
         val bundleRed = Bundle()
         var adapterRed: MyArrayAdapter? = null
 
-        setupRedHighligh.setOnClickListener {
+        setupRedHighlight.setOnClickListener {
             val bundleKey = "mca__selection"
             val ordertypesFilter = fragmentView.findViewById<ListView>(R.id.show_ordertypes_filter)
             val settingRepo = SettingRepository.getExisting()
@@ -500,8 +500,8 @@ class TicketsFragment : Fragment() {
 
             // The button text doubles as mode state. "Save" means the selection list is open, so a
             // click stores the selection and hides the list; any other text opens it.
-            if(setupRedHighligh.text == "Save") {
-                setupRedHighligh.text = "Set Red Hightlight"
+            if(setupRedHighlight.text == "Save") {
+                setupRedHighlight.text = "Set Red Hightlight"
                 adapterRed!!.save(bundleRed)
                 val selected = bundleRed.getLongArray(bundleKey) ?: LongArray(0)
                 val oSelected: MutableList<String> = mutableListOf()
@@ -515,7 +515,7 @@ class TicketsFragment : Fragment() {
                     settingRepo.setSetting("hightlight_order_types", oSelected.joinToString(","))
                 }
             } else {
-                setupRedHighligh.text = "Save"
+                setupRedHighlight.text = "Save"
                 ordertypesFilter.visibility = View.VISIBLE
                 val items = orderTypes
                 val oSelected = settingRepo.getSetting("hightlight_order_types")?.split(",") ?: listOf()
