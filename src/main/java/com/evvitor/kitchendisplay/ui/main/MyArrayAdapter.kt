@@ -47,6 +47,6 @@ class MyArrayAdapter(bundle: Bundle, context: Context, items: List<String>) :
     }
 
     companion object {
-        private const val SELECTION_KEY = "mca__selection"
+        const val SELECTION_KEY = "mca__selection"
     }
 }

@@ -493,7 +493,7 @@ class TicketsFragment : Fragment() {
         var adapterRed: MyArrayAdapter? = null
 
         setupRedHighlight.setOnClickListener {
-            val bundleKey = "mca__selection"
+            val bundleKey = MyArrayAdapter.SELECTION_KEY
             val ordertypesFilter = fragmentView.findViewById<ListView>(R.id.show_ordertypes_filter)
             val settingRepo = SettingRepository.getExisting()
             val orderTypes = (settingRepo.getSetting("order_types") ?: "").split(",")
@@ -537,7 +537,7 @@ class TicketsFragment : Fragment() {
         }
 
         setupCategories.setOnClickListener {
-            val bundleKey = "mca__selection"
+            val bundleKey = MyArrayAdapter.SELECTION_KEY
             val categoriesFilter = fragmentView.findViewById<ListView>(R.id.show_categories_filter)
             val settingRepo = SettingRepository.getExisting()
             if(setupCategories.text == "Save") {
