@@ -222,7 +222,7 @@ class Loader(val context: Context)  {
                     // The loading_bar lookup requires the context to be a MainActivity; a
                     // different Activity throws ClassCastException here.
                     progressBar = (this@Loader.context as MainActivity).findViewById(R.id.loading_bar)
-                    progressBarStatus = (this@Loader.context as Activity).findViewById(R.id.loading_bar_status)
+                    progressBarStatus = this@Loader.context.findViewById(R.id.loading_bar_status)
                     progressBar!!.visibility = View.VISIBLE
                 }
             }
